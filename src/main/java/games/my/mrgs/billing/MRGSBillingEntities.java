@@ -1,0 +1,165 @@
+package games.my.mrgs.billing;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.utils.MRGSPair;
+import games.my.mrgs.utils.optional.Optional;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Holder for billing value types and interfaces. The private constructor keeps it from being
+ * instantiated.
+ */
+public final class MRGSBillingEntities {
+
+    public static class MRGSBankProductsRequest {
+
+        /**
+         * Each item is paired with the subscription state passed with it. HashSet iteration has no
+         * defined order.
+         */
+        private final Set<MRGSPair<String, String>> items = new HashSet<>();
+
+        public MRGSBankProductsRequest() {
+        }
+
+        public MRGSBankProductsRequest(String item, String subscriptionState) {
+            add(item, subscriptionState);
+        }
+
+        /**
+         * A single item is wrapped in a one-element list so both overloads share one path.
+         */
+        public void add(String item, String subscriptionState) {
+            add(Collections.singletonList(item), subscriptionState);
+        }
+
+        public void add(Collection<String> items, String subscriptionState) {
+            for (String item : items) {
+                this.items.add(new MRGSPair<>(item, subscriptionState));
+            }
+        }
+
+        /**
+         * Returns the live set, so changes by the caller change this request.
+         */
+        public Set<MRGSPair<String, String>> getItems() {
+            return this.items;
+        }
+
+        public boolean isEmpty() {
+            return this.items.isEmpty();
+        }
+    }
+
+    public static class MRGSBankPurchaseRequest {
+
+        private final String productId;
+        private String obfuscatedAccountId;
+        private String obfuscatedProfileId;
+        /**
+         * Empty until setOldSubscriptionId is called. The getter then returns null.
+         */
+        private Optional<String> oldSubscriptionId = Optional.empty();
+        /**
+         * Final and fixed by the constructor used. There is no setter.
+         */
+        private final Optional<String> developerPayload;
+
+        public MRGSBankPurchaseRequest(String productId) {
+            this.productId = productId;
+            this.developerPayload = Optional.empty();
+        }
+
+        public MRGSBankPurchaseRequest(String productId, String developerPayload) {
+            this.productId = productId;
+            this.developerPayload = Optional.of(developerPayload);
+        }
+
+        public String getProductId() {
+            return productId;
+        }
+
+        public String getOldSubscriptionId() {
+            return oldSubscriptionId.orElse(null);
+        }
+
+        public void setOldSubscriptionId(String oldSubscriptionId) {
+            this.oldSubscriptionId = Optional.of(oldSubscriptionId);
+        }
+
+        public Optional<String> getDeveloperPayload() {
+            return developerPayload;
+        }
+
+        public boolean hasDeveloperPayload() {
+            return developerPayload.isPresent();
+        }
+
+        public String getObfuscatedAccountId() {
+            return obfuscatedAccountId;
+        }
+
+        public void setObfuscatedAccountId(String obfuscatedAccountId) {
+            this.obfuscatedAccountId = obfuscatedAccountId;
+        }
+
+        public String getObfuscatedProfileId() {
+            return obfuscatedProfileId;
+        }
+
+        public void setObfuscatedProfileId(String obfuscatedProfileId) {
+            this.obfuscatedProfileId = obfuscatedProfileId;
+        }
+    }
+
+    public interface MRGSBankProductsResponse {
+
+        List<MRGSBillingProduct> getValidItems();
+
+        List<String> getInvalidItems();
+
+        boolean isError();
+
+        MRGSError getError();
+    }
+
+    public interface MRGSBankPurchaseResult {
+
+        String getProductId();
+
+        MRGSBillingProduct getPurchaseItem();
+
+        MRGSBankTransaction getTransaction();
+
+        String getDeveloperPayload();
+
+        boolean isError();
+
+        MRGSError getError();
+    }
+
+    public interface MRGSBankTransaction {
+
+        String getRawPurchaseResult();
+
+        String getSignature();
+
+        String getTransactionId();
+
+        int getQuantity();
+
+        boolean isFirstForUser();
+
+        boolean isFirstForDevice();
+
+        boolean isFirstForApplication();
+    }
+
+    private MRGSBillingEntities() {
+    }
+}
