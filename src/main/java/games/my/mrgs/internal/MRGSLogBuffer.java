@@ -22,6 +22,9 @@ class MRGSLogBuffer {
     }
 
     public void addLog(String log) {
+        if (enabled) {
+            logger.info(log);
+        }
     }
 
     String getLogString() {
@@ -54,6 +57,7 @@ class MRGSLogBuffer {
     }
 
     void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     void setupLogger() {

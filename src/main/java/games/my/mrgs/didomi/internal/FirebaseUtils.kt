@@ -47,7 +47,7 @@ internal fun setFirebaseAnalyticsCollectionEnabled(
         MRGSReflection.invokeDynamicMethod(
             `object` = getInstance(context),
             "setAnalyticsCollectionEnabled",
-            parameterTypes = arrayOf(Boolean::class.java.primitiveType!!),
+            parameterTypes = arrayOf(Boolean::class.javaPrimitiveType!!),
             enable
         )
     } catch (ex: Throwable) {

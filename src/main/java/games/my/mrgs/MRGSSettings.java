@@ -1,0 +1,60 @@
+package games.my.mrgs;
+
+/**
+ * What the game passes to MRGService.start: its app id and secret from the MRGS site, the base URL
+ * of the MRGS server, the billing store and the settings of the optional modules.
+ */
+public final class MRGSSettings {
+    final String appId;
+    final String appSecret;
+    String serverUrl;
+    String billing;
+    boolean debug;
+
+    public MRGSSettings(String appId, String appSecret) {
+        this.appId = appId;
+        this.appSecret = appSecret;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAppSecret() {
+        return appSecret;
+    }
+
+    public MRGSSettings setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    /**
+     * The store to sell through: "google", "amazon", "huawei", "samsung", "onestore",
+     * "facebook-cloud" or "my-games"; null for none.
+     */
+    public MRGSSettings setBilling(String billing) {
+        this.billing = billing;
+        return this;
+    }
+
+    public String getBilling() {
+        return billing;
+    }
+
+    /**
+     * With debug on, the SDK's log lines are also kept in its log buffer.
+     */
+    public MRGSSettings setDebug(boolean debug) {
+        this.debug = debug;
+        return this;
+    }
+
+    public boolean isDebug() {
+        return debug;
+    }
+}
