@@ -1,0 +1,15 @@
+// Stand-in for ONE store IAP, not the real SDK.
+package com.gaa.sdk.iap;
+
+import java.util.List;
+
+/** Its own builder. */
+public final class ProductDetailsParams {
+    List<?> ids;
+    String type;
+
+    public static ProductDetailsParams newBuilder() { return new ProductDetailsParams(); }
+    public ProductDetailsParams setProductIdList(List<?> ids) { this.ids = ids; return this; }
+    public ProductDetailsParams setProductType(String type) { this.type = type; return this; }
+    public ProductDetailsParams build() { return this; }
+}
