@@ -8,6 +8,10 @@ import android.os.Bundle;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.billing.BillingStarter;
+import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.OnLifecycleListener;
+import games.my.mrgs.billing.OnPurchaseValidationListener;
 
 import java.lang.ref.WeakReference;
 
@@ -23,6 +27,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     private final MRGSApplicationImpl application;
     private final MRGSHost host;
     private final MRGSLogBuffer logBuffer = new MRGSLogBuffer();
+    private MRGSBilling billing;
 
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private int startedActivities;
@@ -39,6 +44,15 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         current = this;
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(this);
+        }
+        if (settings.getBilling() != null) {
+            billing = MRGSBilling.newInstance(settings.getBilling());
+            if (billing instanceof OnPurchaseValidationListener) {
+                MRGSTransferManager.setValidationListener((OnPurchaseValidationListener) billing);
+            }
+            if (billing instanceof BillingStarter) {
+                ((BillingStarter) billing).startConnection();
+            }
         }
         MRGSLog.d("MRGService started, appId: " + settings.getAppId());
     }
@@ -68,6 +82,10 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     public MRGSApplicationImpl getApplication() {
         return application;
+    }
+
+    public MRGSBilling getBilling() {
+        return billing;
     }
 
     public MRGSHost getHost() {
@@ -104,6 +122,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         currentActivity = new WeakReference<>(activity);
         if (startedActivities++ == 0) {
             application.onSessionStart();
+            if (billing instanceof OnLifecycleListener) {
+                ((OnLifecycleListener) billing).onStart();
+            }
         }
     }
 
@@ -120,6 +141,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     public void onActivityStopped(Activity activity) {
         if (startedActivities > 0 && --startedActivities == 0) {
             application.onSessionEnd();
+            if (billing instanceof OnLifecycleListener) {
+                ((OnLifecycleListener) billing).onStop();
+            }
         }
     }
 

@@ -1,0 +1,4 @@
+package games.my.mrgs.billing;
+
+public interface BillingListener extends OnLifecycleListener {
+}

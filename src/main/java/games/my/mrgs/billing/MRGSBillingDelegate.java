@@ -1,0 +1,26 @@
+package games.my.mrgs.billing;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
+
+/**
+ * What the game hears from billing, always on the UI thread.
+ */
+public interface MRGSBillingDelegate {
+    void onReceiveProductsResponse(MRGSBankProductsResponse response);
+
+    void onReceiveProductsError(MRGSBankProductsResponse response);
+
+    void onReceiveSuccessfulPurchase(MRGSBankPurchaseResult result);
+
+    void onReceiveFailedPurchase(MRGSBankPurchaseResult result);
+
+    void onReceiveCancelledPurchase(MRGSBankPurchaseResult result);
+
+    void onReceivePendingPurchase(MRGSBankPurchaseResult result);
+
+    void onTransactionsRestoreCompleted();
+
+    void onReceiveFailedRestoreTransactions(MRGSError error);
+}
