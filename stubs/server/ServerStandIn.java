@@ -7,6 +7,10 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -19,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ServerStandIn {
@@ -48,6 +54,8 @@ public final class ServerStandIn {
     private volatile int nextStatus;
     private volatile int nextStatusCount;
     private volatile long delayMillis;
+    private final Map<String, JSONObject> myGamesProducts = new ConcurrentHashMap<>();
+    private volatile String shopAnswer = "cancel";
 
     private ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +101,26 @@ public final class ServerStandIn {
         this.delayMillis = delayMillis;
     }
 
+    /**
+     * A product of the MyGames shop; its shop page is this server's /shop.
+     */
+    public void addMyGamesProduct(String sku, String title, String price, String currency) {
+        try {
+            myGamesProducts.put(sku, new JSONObject().put("sku", sku).put("title", title).put("description", title)
+                    .put("price", price).put("currency", currency).put("market_url", url() + "/shop?sku=" + sku));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What the shop page answers: "cancel" (unpaid, the default), or "success" or "pending" (set by
+     * tests alone).
+     */
+    public void setShopAnswer(String status) {
+        shopAnswer = status;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -129,8 +157,24 @@ public final class ServerStandIn {
                 status = nextStatus;
             }
         }
+        if (status == 200 && "/shop".equals(exchange.getRequestURI().getPath())) {
+            // The shop page sends the buyer back to the app with the outcome.
+            exchange.getResponseHeaders().set("Location", "mrgs-mygames://purchase?status=" + shopAnswer
+                    + "&orderId=" + UUID.randomUUID());
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         if (status != 200) {
             answer = "{\"status\":\"error\",\"message\":\"HTTP " + status + "\"}";
+        } else if ("MyGamesProducts".equals(query.get("action"))) {
+            JSONArray products = new JSONArray();
+            for (String sku : query.get("skus").split(",")) {
+                if (myGamesProducts.containsKey(sku)) {
+                    products.put(myGamesProducts.get(sku));
+                }
+            }
+            answer = "{\"title\":\"MyGames Shop\",\"products\":" + products + "}";
         } else if ("BankCheckReceipt".equals(query.get("action"))) {
             answer = checkReceipt(body);
         } else {

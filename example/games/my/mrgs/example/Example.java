@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import games.my.mrgs.MRGSApplication;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -34,6 +36,7 @@ import server.ServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
+    private static ServerStandIn server;
     private volatile boolean done;
 
     private static void print(String line) {
@@ -42,7 +45,7 @@ public class Example {
 
     @Test
     public void run() {
-        ServerStandIn server = ServerStandIn.start();
+        server = ServerStandIn.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
             String store = System.getProperty("store");
@@ -81,6 +84,10 @@ public class Example {
                 com.android.billingclient.api.StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
                 com.android.billingclient.api.StandIn.addProduct("vip", "subs", "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "my-games":
+                server.addMyGamesProduct("coins", "Coins", "0.99", "USD");
+                server.addMyGamesProduct("vip", "VIP", "4.99", "USD");
+                break;
             default:
                 break;
         }
@@ -102,13 +109,35 @@ public class Example {
         request.add("vip", "subs");
         billing.requestProductsInfo(request);
         long deadline = System.currentTimeMillis() + 10_000;
+        ActivityController<?> storeScreen = null;
         while (!done && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                // The store's own screen: opened as the device would, and left unpaid after a while.
+                print("store screen: " + started.getComponent().getClassName());
+                storeScreen = Robolectric.buildActivity(activityClass(started), started).setup();
+                deadline = System.currentTimeMillis() + 2_000;
+            } else if (storeScreen != null && System.currentTimeMillis() + 100 > deadline) {
+                print("leaving the store screen");
+                storeScreen.pause().stop().destroy();
+                storeScreen = null;
+                deadline = System.currentTimeMillis() + 5_000;
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -88,6 +88,13 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         return billing;
     }
 
+    /**
+     * The AppsFlyer id of this install; null without AppsFlyer.
+     */
+    public String getAppsFlyerId() {
+        return null;
+    }
+
     public MRGSHost getHost() {
         return host;
     }
