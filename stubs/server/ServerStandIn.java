@@ -48,6 +48,8 @@ public final class ServerStandIn {
     private volatile int nextStatus;
     private volatile int nextStatusCount;
     private volatile long delayMillis;
+    private volatile String country;
+    private volatile String region;
 
     private ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +95,14 @@ public final class ServerStandIn {
         this.delayMillis = delayMillis;
     }
 
+    /**
+     * The country lookup (action "country") answers this country and region; until set, none.
+     */
+    public void setCountry(String country, String region) {
+        this.country = country;
+        this.region = region;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -133,6 +143,8 @@ public final class ServerStandIn {
             answer = "{\"status\":\"error\",\"message\":\"HTTP " + status + "\"}";
         } else if ("BankCheckReceipt".equals(query.get("action"))) {
             answer = checkReceipt(body);
+        } else if ("country".equals(query.get("action")) && country != null) {
+            answer = "{\"status\":\"ok\",\"country\":\"" + country + "\",\"region\":\"" + region + "\"}";
         } else {
             answer = "{\"status\":\"ok\"}";
         }

@@ -51,6 +51,10 @@ public final class AgreementCenter {
         return getPrefs().getInt(KEY_VERSION, DEFAULT_AGREED_VERSION);
     }
 
+    void agreeToCurrentVersion() {
+        getPrefs().edit().putInt(KEY_VERSION, versionHandler.getAgreementVersion()).apply();
+    }
+
     public boolean hasNewAgreementVersion() {
         int agreedVersion = getAgreedVersion();
         int currentVersion = versionHandler.getAgreementVersion();

@@ -1,0 +1,80 @@
+package games.my.mrgs.ccpa.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import games.my.mrgs.MRGSSettings;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.gdpr.internal.CountryFetcher;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CcpaTest {
+    private ServerStandIn server;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        server = TestSdk.start(new MRGSSettings("42", "secret"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void preferenceStopsAndResumesSharing() {
+        MRGSCCPAState state = new MRGSCCPAState(activity);
+        new MRGSCCPAImpl(activity).setCCPAUserPreference(1);
+        assertFalse(state.hasDisabledExternalSDKs());
+        MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
+        assertTrue(state.hasDisabledExternalSDKs());
+        ccpa.setCCPAUserPreference(0);
+        new MRGSCCPAImpl(activity);
+        assertFalse(state.hasDisabledExternalSDKs());
+        ccpa.setCCPAUserPreference(1);
+        state.setUnderCCPA(true);
+        ccpa.reset();
+        assertEquals(0, ccpa.getCCPAUserPreference());
+        assertFalse(ccpa.isUnderCCPA());
+    }
+
+    private static void fetch(MRGSCCPAImpl ccpa) {
+        AtomicBoolean done = new AtomicBoolean();
+        CountryFetcher.fetchCountry(country -> {
+            ccpa.onCountryChanged(country);
+            done.set(true);
+        });
+        TestSdk.await(done::get);
+    }
+
+    @Test
+    public void countryDecidesCCPA() {
+        MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
+        server.setCountry("US", "CA");
+        ccpa.fetchCountyIfNeeded();
+        TestSdk.await(ccpa::isUnderCCPA);
+        server.answerNext(500, 1);
+        fetch(ccpa);
+        assertTrue(ccpa.isUnderCCPA());
+        server.setCountry("US", "NY");
+        fetch(ccpa);
+        assertFalse(ccpa.isUnderCCPA());
+        assertEquals(3, server.requests("country").size());
+    }
+}
