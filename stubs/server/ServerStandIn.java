@@ -56,6 +56,8 @@ public final class ServerStandIn {
     private volatile long delayMillis;
     private final Map<String, JSONObject> myGamesProducts = new ConcurrentHashMap<>();
     private volatile String shopAnswer = "cancel";
+    private volatile String country;
+    private volatile String region;
 
     private ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -121,6 +123,14 @@ public final class ServerStandIn {
         shopAnswer = status;
     }
 
+    /**
+     * The country lookup (action "country") answers this country and region; until set, none.
+     */
+    public void setCountry(String country, String region) {
+        this.country = country;
+        this.region = region;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -177,6 +187,8 @@ public final class ServerStandIn {
             answer = "{\"title\":\"MyGames Shop\",\"products\":" + products + "}";
         } else if ("BankCheckReceipt".equals(query.get("action"))) {
             answer = checkReceipt(body);
+        } else if ("country".equals(query.get("action")) && country != null) {
+            answer = "{\"status\":\"ok\",\"country\":\"" + country + "\",\"region\":\"" + region + "\"}";
         } else {
             answer = "{\"status\":\"ok\"}";
         }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSDevice;
@@ -18,6 +20,9 @@ import games.my.mrgs.billing.MRGSBillingDelegate;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
+import games.my.mrgs.gdpr.MRGSGDPR;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +75,23 @@ public class Example {
             if (store != null) {
                 sell(activity);
             }
+            MRGSGDPR.getInstance().showAgreement(activity, "en", new MRGSGDPR.Delegate() {
+                @Override
+                public void accepted(boolean withAdvertising) {
+                    print("GDPR accepted, advertising: " + withAdvertising);
+                }
+
+                @Override
+                public void cancelled() {
+                    print("GDPR cancelled");
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            // No one taps here: act as a user who ticks the agree box and submits the page.
+            WebView page = (WebView) ((ViewGroup) activity.getFragmentManager().findFragmentByTag("MRGSGDPR").getView()).getChildAt(0);
+            print("GDPR page shown: " + shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Terms of Use"));
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "about:blank?checkboxAgree");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         } finally {
             server.stop();
         }
