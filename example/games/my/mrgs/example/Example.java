@@ -7,11 +7,15 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.analytics.MRGSAppsFlyer;
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 import server.ServerStandIn;
 
@@ -32,7 +36,8 @@ public class Example {
             Application app = RuntimeEnvironment.getApplication();
             MRGSSettings settings = new MRGSSettings(System.getProperty("appId", ""), System.getProperty("secret", ""))
                     .setServerUrl(server.url())
-                    .setDebug(true);
+                    .setDebug(true)
+                    .setAppsFlyerParams(new MRGSAppsFlyerParams("example-dev-key").setUnifiedDeepLinkingEnabled(true));
             try {
                 MRGService.start(app, settings);
             } catch (IllegalArgumentException e) {
@@ -43,8 +48,38 @@ public class Example {
             print("app id: " + MRGSApplication.getInstance().getAppId());
             print("user: " + MRGSUsers.getInstance().getCurrentUserId());
             MRGSDevice.getInstance().getOpenUDID(id -> print("device id: " + id));
+            appsFlyer();
         } finally {
             server.stop();
         }
+    }
+
+    private static void appsFlyer() {
+        MRGSAppsFlyer appsFlyer = MRGSAppsFlyer.getInstance();
+        appsFlyer.setCustomerUserId(MRGSUsers.getInstance().getCurrentUserId());
+        print("AppsFlyer customer user id: " + appsFlyer.getCustomerUserId());
+        // The stand-in SDK delivers conversion data and a deep link before the game listens.
+        com.appsflyer.StandIn.deliverConversionData(Map.of("af_status", "Organic"));
+        com.appsflyer.StandIn.deliverDeepLink();
+        appsFlyer.setConversionListener(new MRGSAppsFlyer.MRGSAppsFlyerConversionListener() {
+            public void onConversionDataSuccess(String json) {
+                print("AppsFlyer conversion data: " + json);
+            }
+
+            public void onConversionDataFail(String error) {
+                print("AppsFlyer conversion data failed: " + error);
+            }
+
+            public void onAppOpenAttribution(String json) {
+                print("AppsFlyer app open attribution: " + json);
+            }
+
+            public void onAttributionFailure(String error) {
+                print("AppsFlyer attribution failed: " + error);
+            }
+        });
+        appsFlyer.setDeepLinkListener(result -> print("AppsFlyer deep link: " + result));
+        appsFlyer.sendEvent("example_level_up", "{\"level\":2}");
+        print("AppsFlyer received: " + com.appsflyer.StandIn.events());
     }
 }

@@ -1,5 +1,7 @@
 package games.my.mrgs;
 
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
+
 /**
  * What the game passes to MRGService.start: its app id and secret from the MRGS site, the base URL
  * of the MRGS server, the billing store and the settings of the optional modules.
@@ -10,6 +12,7 @@ public final class MRGSSettings {
     String serverUrl;
     String billing;
     boolean debug;
+    MRGSAppsFlyerParams appsFlyerParams;
 
     public MRGSSettings(String appId, String appSecret) {
         this.appId = appId;
@@ -56,5 +59,17 @@ public final class MRGSSettings {
 
     public boolean isDebug() {
         return debug;
+    }
+
+    /**
+     * Runs the AppsFlyer bridge (MRGSAppsFlyer) with these params; null for none.
+     */
+    public MRGSSettings setAppsFlyerParams(MRGSAppsFlyerParams params) {
+        appsFlyerParams = params;
+        return this;
+    }
+
+    public MRGSAppsFlyerParams getAppsFlyerParams() {
+        return appsFlyerParams;
     }
 }

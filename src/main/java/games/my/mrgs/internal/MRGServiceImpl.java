@@ -8,6 +8,8 @@ import android.os.Bundle;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.analytics.MRGSAppsFlyer;
+import games.my.mrgs.analytics.internal.AppsFlyerModule;
 
 import java.lang.ref.WeakReference;
 
@@ -37,6 +39,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     public void start() {
         current = this;
+        AppsFlyerModule.init(context, settings.getAppsFlyerParams());
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(this);
         }
@@ -74,6 +77,13 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         return host;
     }
 
+    /**
+     * The AppsFlyer id, "" without AppsFlyer.
+     */
+    public String getAppsFlyerId() {
+        return MRGSAppsFlyer.getInstance().getAppsFlyerId();
+    }
+
     @Override
     public Context getContext() {
         return context;
@@ -104,6 +114,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         currentActivity = new WeakReference<>(activity);
         if (startedActivities++ == 0) {
             application.onSessionStart();
+            AppsFlyerModule.onActivityStart(activity);
         }
     }
 
@@ -120,6 +131,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     public void onActivityStopped(Activity activity) {
         if (startedActivities > 0 && --startedActivities == 0) {
             application.onSessionEnd();
+            AppsFlyerModule.onAppBackground();
         }
     }
 

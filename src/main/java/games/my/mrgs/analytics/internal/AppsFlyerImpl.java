@@ -225,7 +225,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
    public void setCustomerUserId(String value) {
       // In device-id mode the customer id comes from the OpenUDID callback in init, so calls here
       // are ignored.
-      if (this.isMRGSUserIdEnabled && !this.appsFlyerParams.shouldUseDeviceIdAsUserId()) {
+      if (this.isEnable() && this.isMRGSUserIdEnabled && !this.appsFlyerParams.shouldUseDeviceIdAsUserId()) {
          MRGSLog.d("MRGSAppsFlyer set customer user Id: " + value);
          // The first id after waiting goes through setCustomerIdAndLogSession, which releases the
          // held session once. Later ids only update the value.
