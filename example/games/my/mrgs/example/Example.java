@@ -21,8 +21,8 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.gdpr.MRGSGDPR;
-
-import java.time.Duration;
+import games.my.mrgs.analytics.MRGSAppsFlyer;
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import server.ServerStandIn;
 
@@ -57,7 +59,8 @@ public class Example {
             MRGSSettings settings = new MRGSSettings(System.getProperty("appId", ""), System.getProperty("secret", ""))
                     .setServerUrl(server.url())
                     .setBilling(store)
-                    .setDebug(true);
+                    .setDebug(true)
+                    .setAppsFlyerParams(new MRGSAppsFlyerParams("example-dev-key").setUnifiedDeepLinkingEnabled(true));
             if (store != null) {
                 addStoreProducts(store);
             }
@@ -92,6 +95,7 @@ public class Example {
             print("GDPR page shown: " + shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Terms of Use"));
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "about:blank?checkboxAgree");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            appsFlyer();
         } finally {
             server.stop();
         }
@@ -208,5 +212,32 @@ public class Example {
         public void onReceiveFailedRestoreTransactions(MRGSError error) {
             print("restore failed: " + error);
         }
+    private static void appsFlyer() {
+        MRGSAppsFlyer appsFlyer = MRGSAppsFlyer.getInstance();
+        appsFlyer.setCustomerUserId(MRGSUsers.getInstance().getCurrentUserId());
+        print("AppsFlyer customer user id: " + appsFlyer.getCustomerUserId());
+        // The stand-in SDK delivers conversion data and a deep link before the game listens.
+        com.appsflyer.StandIn.deliverConversionData(Map.of("af_status", "Organic"));
+        com.appsflyer.StandIn.deliverDeepLink();
+        appsFlyer.setConversionListener(new MRGSAppsFlyer.MRGSAppsFlyerConversionListener() {
+            public void onConversionDataSuccess(String json) {
+                print("AppsFlyer conversion data: " + json);
+            }
+
+            public void onConversionDataFail(String error) {
+                print("AppsFlyer conversion data failed: " + error);
+            }
+
+            public void onAppOpenAttribution(String json) {
+                print("AppsFlyer app open attribution: " + json);
+            }
+
+            public void onAttributionFailure(String error) {
+                print("AppsFlyer attribution failed: " + error);
+            }
+        });
+        appsFlyer.setDeepLinkListener(result -> print("AppsFlyer deep link: " + result));
+        appsFlyer.sendEvent("example_level_up", "{\"level\":2}");
+        print("AppsFlyer received: " + com.appsflyer.StandIn.events());
     }
 }

@@ -12,6 +12,8 @@ import games.my.mrgs.billing.BillingStarter;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.OnLifecycleListener;
 import games.my.mrgs.billing.OnPurchaseValidationListener;
+import games.my.mrgs.analytics.MRGSAppsFlyer;
+import games.my.mrgs.analytics.internal.AppsFlyerModule;
 
 import java.lang.ref.WeakReference;
 
@@ -42,6 +44,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     public void start() {
         current = this;
+        AppsFlyerModule.init(context, settings.getAppsFlyerParams());
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(this);
         }
@@ -88,15 +91,15 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         return billing;
     }
 
-    /**
-     * The AppsFlyer id of this install; null without AppsFlyer.
-     */
-    public String getAppsFlyerId() {
-        return null;
-    }
-
     public MRGSHost getHost() {
         return host;
+    }
+
+    /**
+     * The AppsFlyer id, "" without AppsFlyer.
+     */
+    public String getAppsFlyerId() {
+        return MRGSAppsFlyer.getInstance().getAppsFlyerId();
     }
 
     @Override
@@ -132,6 +135,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             if (billing instanceof OnLifecycleListener) {
                 ((OnLifecycleListener) billing).onStart();
             }
+            AppsFlyerModule.onActivityStart(activity);
         }
     }
 
@@ -151,6 +155,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             if (billing instanceof OnLifecycleListener) {
                 ((OnLifecycleListener) billing).onStop();
             }
+            AppsFlyerModule.onAppBackground();
         }
     }
 
