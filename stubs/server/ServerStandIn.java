@@ -48,6 +48,7 @@ public final class ServerStandIn {
     private volatile int nextStatus;
     private volatile int nextStatusCount;
     private volatile long delayMillis;
+    private volatile String remoteConfig = "{}";
 
     private ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +94,13 @@ public final class ServerStandIn {
         this.delayMillis = delayMillis;
     }
 
+    /**
+     * The JSON text that answers "remoteConfig" requests ("{}" at first).
+     */
+    public void setRemoteConfig(String json) {
+        remoteConfig = json;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -133,6 +141,8 @@ public final class ServerStandIn {
             answer = "{\"status\":\"error\",\"message\":\"HTTP " + status + "\"}";
         } else if ("BankCheckReceipt".equals(query.get("action"))) {
             answer = checkReceipt(body);
+        } else if ("remoteConfig".equals(query.get("action"))) {
+            answer = remoteConfig;
         } else {
             answer = "{\"status\":\"ok\"}";
         }

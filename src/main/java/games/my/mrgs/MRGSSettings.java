@@ -10,6 +10,7 @@ public final class MRGSSettings {
     String serverUrl;
     String billing;
     boolean debug;
+    boolean ironSource;
 
     public MRGSSettings(String appId, String appSecret) {
         this.appId = appId;
@@ -56,5 +57,17 @@ public final class MRGSSettings {
 
     public boolean isDebug() {
         return debug;
+    }
+
+    /**
+     * With IronSource on, the start makes the IronSource module (MRGSIronSource).
+     */
+    public MRGSSettings setIronSourceEnabled(boolean ironSource) {
+        this.ironSource = ironSource;
+        return this;
+    }
+
+    public boolean isIronSourceEnabled() {
+        return ironSource;
     }
 }

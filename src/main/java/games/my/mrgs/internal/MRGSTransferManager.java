@@ -12,6 +12,7 @@ import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
 import games.my.mrgs.utils.MRGSJson;
+import games.my.mrgs.utils.optional.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +76,7 @@ public final class MRGSTransferManager {
      */
     private static void answer(String action, String sku, MRGSMap params, int httpCode, String error, String body) {
         MRGSLog.d("MRGSTransferManager " + action + " answer " + httpCode + ": " + (body != null ? body : error));
+        answerCallback(params, httpCode, body);
         OnPurchaseValidationListener listener = validationListener;
         if (!ACTION_BANK_CHECK_RECEIPT.equals(action) || listener == null) {
             return;
@@ -92,6 +94,28 @@ public final class MRGSTransferManager {
             }
         } catch (JSONException e) {
             listener.requestFail(httpCode, "Malformed answer: " + body, sku, params);
+        }
+    }
+
+    /**
+     * Asks the server for its remote config; a 2xx JSON answer goes to the callback, on the HTTP
+     * client's thread.
+     */
+    public static void requestRemoteConfig(Consumer<JSONObject> callback) {
+        addToSendingBuffer(new MRGSMap()
+                .addObject("GET", new MRGSMap().addObject("action", "remoteConfig"))
+                .addObject("SENDING_PARAMS", new MRGSMap().addObject("ANSWER_CALLBACK", callback)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void answerCallback(MRGSMap params, int httpCode, String body) {
+        Object callback = mapOrEmpty(params.get("SENDING_PARAMS")).get("ANSWER_CALLBACK");
+        if (callback instanceof Consumer && body != null && httpCode / 100 == 2) {
+            try {
+                ((Consumer<JSONObject>) callback).accept(new JSONObject(body));
+            } catch (JSONException e) {
+                MRGSLog.error("MRGSTransferManager malformed answer: " + body);
+            }
         }
     }
 

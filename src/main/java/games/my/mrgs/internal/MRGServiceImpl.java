@@ -8,6 +8,8 @@ import android.os.Bundle;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.ironsource.internal.ISErrorLogger;
+import games.my.mrgs.ironsource.internal.IronSourceModule;
 
 import java.lang.ref.WeakReference;
 
@@ -41,6 +43,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             ((Application) context).registerActivityLifecycleCallbacks(this);
         }
         MRGSLog.d("MRGService started, appId: " + settings.getAppId());
+        if (settings.isIronSourceEnabled()) {
+            IronSourceModule.start(context);
+        }
     }
 
     public void stop() {
@@ -64,6 +69,17 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
      */
     public String getLogString() {
         return logBuffer.getLogString();
+    }
+
+    /**
+     * An ad was shown (an impression) in the ad unit.
+     */
+    public void onAdOpen(String adUnit) {
+        MRGSLog.d("MRGService ad open: " + adUnit);
+    }
+
+    public void onAdLoaded(double revenue, String currency, String adUnit) {
+        MRGSLog.d("MRGService ad loaded: " + adUnit + ", " + revenue + " " + currency);
     }
 
     public MRGSApplicationImpl getApplication() {
@@ -120,6 +136,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     public void onActivityStopped(Activity activity) {
         if (startedActivities > 0 && --startedActivities == 0) {
             application.onSessionEnd();
+            ISErrorLogger.INSTANCE.onAppStop();
         }
     }
 
