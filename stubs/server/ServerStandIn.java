@@ -58,6 +58,7 @@ public final class ServerStandIn {
     private volatile String shopAnswer = "cancel";
     private volatile String country;
     private volatile String region;
+    private volatile String remoteConfig = "{}";
 
     private ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -131,6 +132,13 @@ public final class ServerStandIn {
         this.region = region;
     }
 
+    /**
+     * The JSON text that answers "remoteConfig" requests ("{}" at first).
+     */
+    public void setRemoteConfig(String json) {
+        remoteConfig = json;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -189,6 +197,8 @@ public final class ServerStandIn {
             answer = checkReceipt(body);
         } else if ("country".equals(query.get("action")) && country != null) {
             answer = "{\"status\":\"ok\",\"country\":\"" + country + "\",\"region\":\"" + region + "\"}";
+        } else if ("remoteConfig".equals(query.get("action"))) {
+            answer = remoteConfig;
         } else {
             answer = "{\"status\":\"ok\"}";
         }

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import server.ServerStandIn;
 
@@ -55,11 +56,15 @@ public class Example {
         server = ServerStandIn.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // The server's remote config turns IronSource segments and ad error logging on.
+            server.setRemoteConfig("{\"ironSource\":{\"segmentsEnabled\":true,\"errorLogging\":true,"
+                    + "\"segments\":[{\"name\":\"low\",\"max\":0.01},{\"name\":\"high\",\"min\":0.01}]}}");
             String store = System.getProperty("store");
             MRGSSettings settings = new MRGSSettings(System.getProperty("appId", ""), System.getProperty("secret", ""))
                     .setServerUrl(server.url())
                     .setBilling(store)
                     .setDebug(true)
+                    .setIronSourceEnabled(true)
                     .setAppsFlyerParams(new MRGSAppsFlyerParams("example-dev-key").setUnifiedDeepLinkingEnabled(true));
             if (store != null) {
                 addStoreProducts(store);
@@ -96,6 +101,7 @@ public class Example {
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "about:blank?checkboxAgree");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             appsFlyer();
+            ironSource();
         } finally {
             server.stop();
         }
@@ -212,6 +218,42 @@ public class Example {
         public void onReceiveFailedRestoreTransactions(MRGSError error) {
             print("restore failed: " + error);
         }
+    /**
+     * Runs the main looper until the condition holds or the time is up.
+     */
+    private static void waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * A rewarded ad as the IronSource SDK reports it, once the remote config has come, and what
+     * the MRGS server received for it.
+     */
+    private static void ironSource() {
+        waitFor(() -> false, 500);
+        Map<String, Object> ad = Map.of("auctionId", "a1", "adUnit", "rewarded_video", "adNetwork", "unity", "revenue", 0.02);
+        com.ironsource.mediationsdk.StandIn.loaded(ad);
+        print("IronSource segment: " + com.ironsource.mediationsdk.StandIn.segmentName());
+        com.ironsource.mediationsdk.StandIn.impression(ad);
+        com.ironsource.mediationsdk.StandIn.opened(ad);
+        com.ironsource.mediationsdk.StandIn.closed(ad);
+        com.ironsource.mediationsdk.StandIn.loadFailed(509);
+        waitFor(() -> server.requests("adRevenue").size() + server.requests("trackEvent").size() == 4, 10_000);
+        for (ServerStandIn.Request request : server.requests()) {
+            if (request.query.get("action").matches("adRevenue|trackEvent")) {
+                print("server got " + request.query.get("action") + ": " + request.body);
+            }
+        }
+    }
+
     private static void appsFlyer() {
         MRGSAppsFlyer appsFlyer = MRGSAppsFlyer.getInstance();
         appsFlyer.setCustomerUserId(MRGSUsers.getInstance().getCurrentUserId());

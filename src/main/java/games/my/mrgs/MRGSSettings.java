@@ -13,6 +13,7 @@ public final class MRGSSettings {
     String billing;
     boolean debug;
     MRGSAppsFlyerParams appsFlyerParams;
+    boolean ironSource;
 
     public MRGSSettings(String appId, String appSecret) {
         this.appId = appId;
@@ -71,5 +72,17 @@ public final class MRGSSettings {
 
     public MRGSAppsFlyerParams getAppsFlyerParams() {
         return appsFlyerParams;
+    }
+
+    /**
+     * With IronSource on, the start makes the IronSource module (MRGSIronSource).
+     */
+    public MRGSSettings setIronSourceEnabled(boolean ironSource) {
+        this.ironSource = ironSource;
+        return this;
+    }
+
+    public boolean isIronSourceEnabled() {
+        return ironSource;
     }
 }

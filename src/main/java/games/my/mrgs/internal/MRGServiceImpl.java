@@ -14,6 +14,8 @@ import games.my.mrgs.billing.OnLifecycleListener;
 import games.my.mrgs.billing.OnPurchaseValidationListener;
 import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.analytics.internal.AppsFlyerModule;
+import games.my.mrgs.ironsource.internal.ISErrorLogger;
+import games.my.mrgs.ironsource.internal.IronSourceModule;
 
 import java.lang.ref.WeakReference;
 
@@ -58,6 +60,9 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             }
         }
         MRGSLog.d("MRGService started, appId: " + settings.getAppId());
+        if (settings.isIronSourceEnabled()) {
+            IronSourceModule.start(context);
+        }
     }
 
     public void stop() {
@@ -81,6 +86,17 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
      */
     public String getLogString() {
         return logBuffer.getLogString();
+    }
+
+    /**
+     * An ad was shown (an impression) in the ad unit.
+     */
+    public void onAdOpen(String adUnit) {
+        MRGSLog.d("MRGService ad open: " + adUnit);
+    }
+
+    public void onAdLoaded(double revenue, String currency, String adUnit) {
+        MRGSLog.d("MRGService ad loaded: " + adUnit + ", " + revenue + " " + currency);
     }
 
     public MRGSApplicationImpl getApplication() {
@@ -156,6 +172,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
                 ((OnLifecycleListener) billing).onStop();
             }
             AppsFlyerModule.onAppBackground();
+            ISErrorLogger.INSTANCE.onAppStop();
         }
     }
 
