@@ -81,6 +81,10 @@ public class Example {
                 com.android.billingclient.api.StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
                 com.android.billingclient.api.StandIn.addProduct("vip", "subs", "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "samsung":
+                com.samsung.android.sdk.iap.lib.StandIn.addProduct("coins", "item", "Coins", "100 coins", 0.99, "USD");
+                com.samsung.android.sdk.iap.lib.StandIn.addProduct("vip", "subscription", "VIP", "Monthly VIP", 4.99, "USD");
+                break;
             default:
                 break;
         }

@@ -1,5 +1,7 @@
 package games.my.mrgs;
 
+import games.my.mrgs.billing.MRGSSamsungBillingParams;
+
 /**
  * What the game passes to MRGService.start: its app id and secret from the MRGS site, the base URL
  * of the MRGS server, the billing store and the settings of the optional modules.
@@ -9,6 +11,7 @@ public final class MRGSSettings {
     final String appSecret;
     String serverUrl;
     String billing;
+    MRGSSamsungBillingParams samsungBillingParams = new MRGSSamsungBillingParams();
     boolean debug;
 
     public MRGSSettings(String appId, String appSecret) {
@@ -44,6 +47,18 @@ public final class MRGSSettings {
 
     public String getBilling() {
         return billing;
+    }
+
+    /**
+     * Settings of the "samsung" store; without them its defaults apply.
+     */
+    public MRGSSettings setSamsungBillingParams(MRGSSamsungBillingParams samsungBillingParams) {
+        this.samsungBillingParams = samsungBillingParams;
+        return this;
+    }
+
+    public MRGSSamsungBillingParams getSamsungBillingParams() {
+        return samsungBillingParams;
     }
 
     /**

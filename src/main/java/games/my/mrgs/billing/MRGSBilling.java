@@ -33,6 +33,8 @@ public abstract class MRGSBilling {
         switch (store) {
             case "google":
                 return GoogleBilling.newInstance();
+            case "samsung":
+                return SamsungBilling.newInstance(MRGService.getInstance().getSettings().getSamsungBillingParams());
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }

@@ -32,7 +32,7 @@ public final class StandIn {
     /** The next products call fails with this error code (not 0). */
     public static void failNextProducts(int errorCode) { productsFailure = errorCode; }
 
-    // Read by the stand-in's IapHelper (another package), not by tests.
+    // Read by the stand-in's IapHelper (another package); tests may read what the store holds.
     public static Map<String, ProductVo> products() { return products; }
 
     public static Map<String, OwnedProductVo> owned() { return owned; }

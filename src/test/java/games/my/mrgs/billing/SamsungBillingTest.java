@@ -1,0 +1,125 @@
+package games.my.mrgs.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.samsung.android.sdk.iap.lib.StandIn;
+
+import games.my.mrgs.MRGSSettings;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SamsungBillingTest {
+    private final RecordingDelegate delegate = new RecordingDelegate();
+    private ServerStandIn server;
+    private Activity activity;
+    private MRGSBilling billing;
+
+    @Before
+    public void setUp() {
+        StandIn.reset();
+        StandIn.addProduct("coins", "item", "Coins", "100 coins", 0.99, "USD");
+        StandIn.addProduct("vip", "subscription", "VIP", "Monthly", 4.99, "USD");
+        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("samsung"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        billing = MRGSBilling.getInstance();
+        billing.setDelegate(delegate);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void loadProducts() {
+        billing.requestProductsInfo(new MRGSBankProductsRequest());
+        assertEquals(2, delegate.<MRGSBankProductsResponse>await("products").getValidItems().size());
+    }
+
+    @Test
+    public void availabilityComesFromStoreAppCheck() {
+        boolean[] available = new boolean[1];
+        billing.isBillingAvailable(activity, value -> available[0] = value);
+        assertTrue(available[0]);
+        assertEquals("samsung", billing.getBillingName());
+    }
+
+    @Test
+    public void startRefusesParamsWithoutMode() {
+        MRGSSettings settings = new MRGSSettings("app-1", "secret-1").setBilling("samsung")
+                .setSamsungBillingParams(new MRGSSamsungBillingParams().setOperationMode(null));
+        assertThrows(NullPointerException.class, () -> MRGService.start(RuntimeEnvironment.getApplication(), settings));
+    }
+
+    @Test
+    public void productsComeInMicrosWithTypesAndStoreErrorFails() {
+        loadProducts();
+        MRGSBillingProduct coins = billing.getProductInfo("coins");
+        assertEquals("990000", coins.getPriceMicros());
+        assertEquals("cons", coins.getType());
+        assertEquals("subs", billing.getProductInfo("vip").getType());
+        StandIn.failNextProducts(-1001);
+        billing.requestProductsInfo(new MRGSBankProductsRequest());
+        assertEquals(-1001, delegate.<MRGSBankProductsResponse>await("productsError").getError().getErrorCode());
+    }
+
+    @Test
+    public void unpaidIsCancelledUnknownSkuAndNoUserFail() {
+        loadProducts();
+        billing.buyItem("coins", "payload-1");
+        assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("cancelled").getProductId());
+        billing.buyItem("unknown");
+        assertEquals(3, delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorCode());
+        MRGSUsers.getInstance().setCurrentUserId(null);
+        billing.buyItem("coins");
+        assertEquals(2, delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorCode());
+        assertTrue(server.requests("BankCheckReceipt").isEmpty());
+    }
+
+    @Test
+    public void paidPurchaseIsCheckedAndConsumed() {
+        loadProducts();
+        StandIn.setPaid(true);
+        billing.buyItem("coins", "payload-1");
+        MRGSBankPurchaseResult result = delegate.await("success");
+        assertEquals("payload-1", result.getDeveloperPayload());
+        ServerStandIn.Request check = server.requests("BankCheckReceipt").get(0);
+        assertEquals("coins", check.query.get("sq"));
+        assertTrue(check.body.contains(result.getTransaction().getTransactionId()));
+        assertTrue(check.body.contains(result.getTransaction().getRawPurchaseResult()));
+        TestSdk.await(() -> StandIn.owned().isEmpty());
+    }
+
+    @Test
+    public void refusedReceiptFailsAndRestoreChecksItAgain() {
+        loadProducts();
+        StandIn.setPaid(true);
+        // Only a live purchase sends verifyUrl, so the restore's check is accepted.
+        server.refuse("verifyUrl");
+        billing.buyItem("coins");
+        assertTrue(delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorText().startsWith("[SrvAns]"));
+        String paymentId = StandIn.owned().values().iterator().next().getPaymentId();
+        billing.restoreTransaction();
+        assertEquals(paymentId, delegate.<MRGSBankPurchaseResult>await("success").getTransaction().getTransactionId());
+        assertEquals(2, server.requests("BankCheckReceipt").size());
+        TestSdk.await(() -> StandIn.owned().isEmpty());
+    }
+}
