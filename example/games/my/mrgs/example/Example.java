@@ -120,6 +120,10 @@ public class Example {
                 server.addMyGamesProduct("coins", "Coins", "0.99", "USD");
                 server.addMyGamesProduct("vip", "VIP", "4.99", "USD");
                 break;
+            case "samsung":
+                com.samsung.android.sdk.iap.lib.StandIn.addProduct("coins", "item", "Coins", "100 coins", 0.99, "USD");
+                com.samsung.android.sdk.iap.lib.StandIn.addProduct("vip", "subscription", "VIP", "Monthly VIP", 4.99, "USD");
+                break;
             default:
                 break;
         }

@@ -35,6 +35,8 @@ public abstract class MRGSBilling {
                 return GoogleBilling.newInstance();
             case "my-games":
                 return new MyGamesBilling();
+            case "samsung":
+                return SamsungBilling.newInstance(MRGService.getInstance().getSettings().getSamsungBillingParams());
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
