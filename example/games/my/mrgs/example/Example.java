@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import games.my.mrgs.MRGSApplication;
@@ -81,6 +82,10 @@ public class Example {
                 com.android.billingclient.api.StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
                 com.android.billingclient.api.StandIn.addProduct("vip", "subs", "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "huawei":
+                com.huawei.hms.iap.StandIn.addProduct("coins", 0, "Coins", "100 coins", 990_000, "USD");
+                com.huawei.hms.iap.StandIn.addProduct("vip", 2, "VIP", "Monthly VIP", 4_990_000, "USD");
+                break;
             default:
                 break;
         }
@@ -104,11 +109,28 @@ public class Example {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                launch(started);
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /**
+     * Robolectric does not run the activities the SDK starts (a store's payment screen): this
+     * plays the system's part.
+     */
+    private static void launch(Intent intent) {
+        print("started: " + intent.getComponent().getShortClassName());
+        try {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            print("cannot start " + e.getMessage());
         }
     }
 

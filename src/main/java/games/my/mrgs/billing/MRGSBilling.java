@@ -33,6 +33,8 @@ public abstract class MRGSBilling {
         switch (store) {
             case "google":
                 return GoogleBilling.newInstance();
+            case "huawei":
+                return new HuaweiBilling();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
