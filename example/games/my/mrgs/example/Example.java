@@ -124,6 +124,10 @@ public class Example {
                 com.samsung.android.sdk.iap.lib.StandIn.addProduct("coins", "item", "Coins", "100 coins", 0.99, "USD");
                 com.samsung.android.sdk.iap.lib.StandIn.addProduct("vip", "subscription", "VIP", "Monthly VIP", 4.99, "USD");
                 break;
+            case "huawei":
+                com.huawei.hms.iap.StandIn.addProduct("coins", 0, "Coins", "100 coins", 990_000, "USD");
+                com.huawei.hms.iap.StandIn.addProduct("vip", 2, "VIP", "Monthly VIP", 4_990_000, "USD");
+                break;
             default:
                 break;
         }
@@ -149,7 +153,7 @@ public class Example {
         while (!done && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && started.getComponent() != null) {
                 // The store's own screen: opened as the device would, and left unpaid after a while.
                 print("store screen: " + started.getComponent().getClassName());
                 storeScreen = Robolectric.buildActivity(activityClass(started), started).setup();

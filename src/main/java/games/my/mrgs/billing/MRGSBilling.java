@@ -37,6 +37,8 @@ public abstract class MRGSBilling {
                 return new MyGamesBilling();
             case "samsung":
                 return SamsungBilling.newInstance(MRGService.getInstance().getSettings().getSamsungBillingParams());
+            case "huawei":
+                return new HuaweiBilling();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
