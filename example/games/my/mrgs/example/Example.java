@@ -81,6 +81,10 @@ public class Example {
                 com.android.billingclient.api.StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
                 com.android.billingclient.api.StandIn.addProduct("vip", "subs", "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "facebook-cloud":
+                com.facebook.gamingservices.cloudgaming.StandIn.addProduct("coins", "Coins", "100 coins", 990_000, "USD");
+                com.facebook.gamingservices.cloudgaming.StandIn.addProduct("vip", "VIP", "Monthly VIP", 4_990_000, "USD");
+                break;
             default:
                 break;
         }

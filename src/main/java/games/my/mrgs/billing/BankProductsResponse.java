@@ -22,6 +22,21 @@ public class BankProductsResponse implements MRGSBillingEntities.MRGSBankProduct
         this.error = error;
     }
 
+    /**
+     * The loaded products, and placeholders for the products that did not load (their skus
+     * become the invalid items).
+     */
+    public BankProductsResponse(List<? extends MRGSBillingEntities.MRGSBankProduct> valid,
+                                List<? extends MRGSBillingEntities.MRGSBankProduct> failed) {
+        this(new ArrayList<>(), new ArrayList<>(), null);
+        for (MRGSBillingEntities.MRGSBankProduct product : valid) {
+            validItems.add((MRGSBillingProduct) product);
+        }
+        for (MRGSBillingEntities.MRGSBankProduct product : failed) {
+            invalidItems.add(product.getSku());
+        }
+    }
+
     public static BankProductsResponse newInstance(List<? extends MRGSBillingProduct> validItems, Collection<?> invalidSkus) {
         List<String> invalid = new ArrayList<>();
         for (Object sku : invalidSkus) {

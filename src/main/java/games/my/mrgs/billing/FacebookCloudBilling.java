@@ -647,7 +647,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
 
         MRGSError mrgsError = MRGSBillingError.facebookError(error.getErrorCode(), "User canceled purchase");
         BankPurchaseResult result = new BankPurchaseResult(product.getSku(), product,
-            mrgsError, product.developerPayload);
+            mrgsError, payloads.getPayload(product.getSku()).orElse(null));
 
         callPurchaseCanceledDelegate(result);
     }

@@ -33,6 +33,8 @@ public abstract class MRGSBilling {
         switch (store) {
             case "google":
                 return GoogleBilling.newInstance();
+            case "facebook-cloud":
+                return FacebookCloudBilling.newInstance();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }

@@ -4,6 +4,7 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.optional.Optional;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -49,6 +50,24 @@ public final class MRGSBillingEntities {
          */
         public Set<MRGSPair<String, String>> getItems() {
             return this.items;
+        }
+
+        /**
+         * The requested product ids.
+         */
+        public List<String> getIds() {
+            List<String> ids = new ArrayList<>();
+            for (MRGSPair<String, String> item : items) {
+                ids.add(item.first);
+            }
+            return ids;
+        }
+
+        /**
+         * A products request carries no payload: each purchase brings its own.
+         */
+        public String getDeveloperPayload() {
+            return null;
         }
 
         public boolean isEmpty() {
@@ -158,6 +177,11 @@ public final class MRGSBillingEntities {
         boolean isFirstForDevice();
 
         boolean isFirstForApplication();
+    }
+
+    public interface MRGSBankProduct {
+
+        String getSku();
     }
 
     private MRGSBillingEntities() {
