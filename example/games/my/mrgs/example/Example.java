@@ -128,6 +128,10 @@ public class Example {
                 com.huawei.hms.iap.StandIn.addProduct("coins", 0, "Coins", "100 coins", 990_000, "USD");
                 com.huawei.hms.iap.StandIn.addProduct("vip", 2, "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "facebook-cloud":
+                com.facebook.gamingservices.cloudgaming.StandIn.addProduct("coins", "Coins", "100 coins", 990_000, "USD");
+                com.facebook.gamingservices.cloudgaming.StandIn.addProduct("vip", "VIP", "Monthly VIP", 4_990_000, "USD");
+                break;
             default:
                 break;
         }

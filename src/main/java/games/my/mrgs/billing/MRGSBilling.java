@@ -39,6 +39,8 @@ public abstract class MRGSBilling {
                 return SamsungBilling.newInstance(MRGService.getInstance().getSettings().getSamsungBillingParams());
             case "huawei":
                 return new HuaweiBilling();
+            case "facebook-cloud":
+                return FacebookCloudBilling.newInstance();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
