@@ -81,6 +81,10 @@ public class Example {
                 com.android.billingclient.api.StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
                 com.android.billingclient.api.StandIn.addProduct("vip", "subs", "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "onestore":
+                com.gaa.sdk.iap.StandIn.addProduct("coins", "inapp", "Coins", 1_000_000_000, "KRW");
+                com.gaa.sdk.iap.StandIn.addProduct("vip", "auto", "VIP", 5_000_000_000L, "KRW");
+                break;
             default:
                 break;
         }

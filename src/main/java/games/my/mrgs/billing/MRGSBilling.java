@@ -33,6 +33,8 @@ public abstract class MRGSBilling {
         switch (store) {
             case "google":
                 return GoogleBilling.newInstance();
+            case "onestore":
+                return new OneStoreBilling();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }

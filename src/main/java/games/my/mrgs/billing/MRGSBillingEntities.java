@@ -69,6 +69,7 @@ public final class MRGSBillingEntities {
          * Final and fixed by the constructor used. There is no setter.
          */
         private final Optional<String> developerPayload;
+        private int quantity = 1;
 
         public MRGSBankPurchaseRequest(String productId) {
             this.productId = productId;
@@ -99,6 +100,9 @@ public final class MRGSBillingEntities {
         public boolean hasDeveloperPayload() {
             return developerPayload.isPresent();
         }
+
+        public int getQuantity() { return quantity; }
+        public void setQuantity(int quantity) { this.quantity = quantity; }
 
         public String getObfuscatedAccountId() {
             return obfuscatedAccountId;

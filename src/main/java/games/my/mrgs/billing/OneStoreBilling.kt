@@ -160,7 +160,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 bundle.productIdentifier = productId
                 product = findProductInfo(productId).orElse(null)
                 bundle.purchaseItem = product ?: BillingProduct(productId)
-                bundle.developerPayload = currentPurchaseRequest.get().developerPayload.get()
+                bundle.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null)
             } else {
                 MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
             }
@@ -174,7 +174,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             }
             // The list may be null. The error path then reports against the current request
             // instead of each purchase.
-            val purchaseOptional = Optional.ofNullable(purchases)
+            val purchaseOptional = Optional.ofNullable<MutableList<PurchaseData>>(purchases)
             proceedPurchasesError(iapResult.responseCode, message, purchaseOptional)
         }
     }
@@ -295,7 +295,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
 
     /**
      * The server accepted the receipt. "cons" products are then consumed and all others
-     * acknowledged, each after a fresh query of owned in-app purchases.
+     * acknowledged, each after a fresh query of owned purchases.
      */
     override fun requestSuccess(answer: String?, productSku: String?, additionalData: MRGSMap?) {
         MRGSLog.function(true)
@@ -503,7 +503,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             transaction.signature = dataSignature
             transaction.quantity = purchase.quantity
             val purchaseResultOptional =
-                Optional.of(BankPurchaseResult(productId, product, transaction, payload))
+                Optional.of<MRGSBankPurchaseResult>(BankPurchaseResult(productId, product, transaction, payload))
             if (acknowledgedPurchases.contains(
                     transaction.transactionId,
                     MRGSUsers.getInstance().currentUserIdOptional.orElse("")
@@ -611,7 +611,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
     }
 
     private fun queryInappForItem(itemOptional: Optional<OneStoreProduct>) {
-        purchaseClient.queryPurchasesAsync("inapp") { result, purchases ->
+        purchaseClient.queryPurchasesAsync("all") { result, purchases ->
             handleAcknowledgeQueryResult(this, itemOptional, result, purchases)
         }
     }
@@ -1022,7 +1022,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
          */
         @JvmStatic
         private fun handleProductDetails(
-            callback: Collector.ResultCallback,
+            callback: Collector.ResultCallback<Any>,
             thiz: ProductDetailsCollector,
             result: IapResult,
             productDetails: MutableList<ProductDetail>?,
@@ -1053,7 +1053,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
     private class ProductDetailsCollector(
         private val billingClient: PurchaseClient,
         request: MRGSBankProductsRequest
-    ) : Collector {
+    ) : Collector<Any> {
         private var productIds: ArrayList<Any> = ArrayList()
         var products: ArrayList<OneStoreProduct> = ArrayList()
 
@@ -1065,7 +1065,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             }
         }
 
-        override fun collect(callback: Collector.ResultCallback) {
+        override fun collect(callback: Collector.ResultCallback<Any>) {
             val params = ProductDetailsParams.newBuilder()
                 .setProductIdList(productIds)
                 .setProductType("all")

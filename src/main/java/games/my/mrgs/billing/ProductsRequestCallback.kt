@@ -15,7 +15,7 @@ import java.util.LinkedList
 class ProductsRequestCallback internal constructor(
     private val thiz: OneStoreBilling,
     private val request: MRGSBankProductsRequest
-) : Collector.ResultCallback {
+) : Collector.ResultCallback<Any> {
     override fun onSuccess(res: Any) {
         res as List<OneStoreProduct>
         val notFoundProducts = LinkedList<Any>()
@@ -26,9 +26,9 @@ class ProductsRequestCallback internal constructor(
         }
         // For example, requesting a, b and c when the store returns a and c gives a not-found list
         // of [b].
-        val iterator: Iterator<MRGSPair> = request.items.iterator()
+        val iterator: Iterator<MRGSPair<*, *>> = request.items.iterator()
         while (iterator.hasNext()) {
-            val pair: MRGSPair = iterator.next()
+            val pair: MRGSPair<*, *> = iterator.next()
             if (!products.contains(pair.first)) {
                 notFoundProducts.add(pair.first)
             }

@@ -1,0 +1,123 @@
+package games.my.mrgs.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.gaa.sdk.iap.StandIn;
+
+import games.my.mrgs.MRGSSettings;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneStoreBillingTest {
+    private final RecordingDelegate delegate = new RecordingDelegate();
+    private ServerStandIn server;
+    private Activity activity;
+    private MRGSBilling billing;
+
+    @Before
+    public void setUp() {
+        StandIn.reset();
+        StandIn.addProduct("coins", "inapp", "Coins", 1_000_000_000, "KRW");
+        StandIn.addProduct("vip", "auto", "VIP", 5_000_000_000L, "KRW");
+        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("onestore"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        billing = MRGSBilling.getInstance();
+        billing.setDelegate(delegate);
+        TestSdk.await(() -> billing.isBillingAvailable(activity));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MRGSBankProductsResponse loadProducts() {
+        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
+        request.add(Arrays.asList("coins", "unknown"), "cons");
+        request.add("vip", "subs");
+        billing.requestProductsInfo(request);
+        return delegate.await("products");
+    }
+
+    @Test
+    public void availabilityAnswersTrueOnceConnected() {
+        boolean[] available = new boolean[1];
+        billing.isBillingAvailable(activity, value -> available[0] = value);
+        assertTrue(available[0]);
+        assertEquals("onestore", billing.getBillingName());
+    }
+
+    @Test
+    public void productsTakeTheirTypeFromTheStoreAndEmptyRequestFails() {
+        MRGSBankProductsResponse response = loadProducts();
+        assertEquals(2, response.getValidItems().size());
+        assertEquals(Collections.singletonList("unknown"), response.getInvalidItems());
+        assertEquals("cons", billing.getProductInfo("coins").getType());
+        assertEquals("subs", billing.getProductInfo("vip").getType());
+        billing.requestProductsInfo(new MRGSBankProductsRequest());
+        assertEquals(3, delegate.<MRGSBankProductsResponse>await("productsError").getError().getErrorCode());
+    }
+
+    @Test
+    public void unpaidPurchaseIsCancelledAndNoUserFails() {
+        loadProducts();
+        billing.buyItem("coins", null);
+        assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("cancelled").getProductId());
+        MRGSUsers.getInstance().setCurrentUserId(null);
+        billing.buyItem("coins");
+        assertEquals(2, delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorCode());
+        assertTrue(server.requests("BankCheckReceipt").isEmpty());
+    }
+
+    @Test
+    public void paidConsumableIsCheckedAndConsumedSubscriptionAcknowledged() {
+        loadProducts();
+        StandIn.setPaid(true);
+        billing.buyItem("coins", "payload-1");
+        MRGSBankPurchaseResult coins = delegate.await("success");
+        assertEquals("payload-1", coins.getDeveloperPayload());
+        String body = server.requests("BankCheckReceipt").get(0).body;
+        assertTrue(body.contains(coins.getTransaction().getTransactionId()));
+        assertTrue(body.contains("\"userId\":\"user-1\""));
+        billing.buyItem("vip");
+        assertEquals("vip", delegate.<MRGSBankPurchaseResult>await("success").getProductId());
+        // Consumed coins are gone; the acknowledged vip is answered without a new check.
+        billing.restoreTransaction();
+        assertEquals("vip", delegate.<MRGSBankPurchaseResult>await("success").getProductId());
+        delegate.await("restored");
+        assertEquals(2, server.requests("BankCheckReceipt").size());
+    }
+
+    @Test
+    public void refusedReceiptFailsAndRestoreChecksItAgain() {
+        loadProducts();
+        StandIn.setPaid(true);
+        server.refuse("coins");
+        billing.buyItem("coins");
+        assertTrue(delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorText().startsWith("[SrvAns]"));
+        // Still owned, so a restore sends it again.
+        billing.restoreTransaction();
+        assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("failed").getProductId());
+        delegate.await("restored");
+        assertEquals(2, server.requests("BankCheckReceipt").size());
+    }
+}
