@@ -41,6 +41,8 @@ public abstract class MRGSBilling {
                 return new HuaweiBilling();
             case "facebook-cloud":
                 return FacebookCloudBilling.newInstance();
+            case "onestore":
+                return new OneStoreBilling();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
