@@ -81,6 +81,10 @@ public class Example {
                 com.android.billingclient.api.StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
                 com.android.billingclient.api.StandIn.addProduct("vip", "subs", "VIP", "Monthly VIP", 4_990_000, "USD");
                 break;
+            case "amazon":
+                com.amazon.device.iap.StandIn.addProduct("coins", com.amazon.device.iap.model.ProductType.CONSUMABLE, "Coins", "100 coins", "$0.99");
+                com.amazon.device.iap.StandIn.addProduct("vip", com.amazon.device.iap.model.ProductType.SUBSCRIPTION, "VIP", "Monthly VIP", "$4.99");
+                break;
             default:
                 break;
         }

@@ -313,6 +313,12 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
         }
       }
     }
+    MRGSThreadUtil.runOnUiThread(() -> {
+      if (restoreInProgress && restoredReceipts.isEmpty()) {
+        restoreInProgress = false;
+        notifyRestoreCompleted();
+      }
+    });
   }
 
   public final void autoRestoreTransactions(boolean autoRestore) {
@@ -576,13 +582,14 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
       editor.remove(transactionId);
       editor.apply();
       verifiedReceiptIds.remove(transactionId);
+      final RestoredReceipt restored = (RestoredReceipt) restoredReceipts.remove(transactionId);
       BillingProduct productInfo = (BillingProduct) getProductInfo(skuId);
       if (productInfo != null) {
         if (!productInfo.getType().equals("cons")) {
           receiptTracker.add(productInfo.transactionId, MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
         }
       }
-      notifyPurchaseResult(pendingPurchaseResult);
+      notifyPurchaseResult(restored == null ? pendingPurchaseResult : Optional.of(new BankPurchaseResult(skuId, productInfo, BankTransaction.fromReceipt(restored.receipt), payloadStorage.getPayload(skuId).orElse(""))));
     } else {
       verifiedReceiptIds.clear();
       final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Unknown receiptId");
@@ -602,6 +609,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
     }
     if (object != null) {
       transactionId = object.toString();
+      restoredReceipts.remove(transactionId);
     }
     if (message.startsWith("[SrvAns]") && transactionId != null) {
       SharedPreferences.Editor editor = MRGSSharedPreferences.newInstance("amazon.receipt.preferences").edit();

@@ -1,5 +1,7 @@
 package games.my.mrgs.billing;
 
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.Receipt;
 import com.android.billingclient.api.Purchase;
 
 public class BankTransaction implements MRGSBillingEntities.MRGSBankTransaction {
@@ -17,6 +19,20 @@ public class BankTransaction implements MRGSBillingEntities.MRGSBankTransaction 
         transaction.setRawPurchaseResult(purchase.getOriginalJson());
         transaction.setSignature(purchase.getSignature());
         transaction.setQuantity(purchase.getQuantity());
+        return transaction;
+    }
+
+    public static BankTransaction fromPurchase(PurchaseResponse response) {
+        return fromReceipt(response.getReceipt());
+    }
+
+    /**
+     * An Amazon receipt: its id and JSON.
+     */
+    public static BankTransaction fromReceipt(Receipt receipt) {
+        BankTransaction transaction = new BankTransaction();
+        transaction.setTransactionId(receipt.getReceiptId());
+        transaction.setRawPurchaseResult(receipt.toJSON().toString());
         return transaction;
     }
 

@@ -33,6 +33,8 @@ public abstract class MRGSBilling {
         switch (store) {
             case "google":
                 return GoogleBilling.newInstance();
+            case "amazon":
+                return AmazonBilling.create();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
