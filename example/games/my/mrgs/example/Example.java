@@ -136,6 +136,10 @@ public class Example {
                 com.gaa.sdk.iap.StandIn.addProduct("coins", "inapp", "Coins", 1_000_000_000, "KRW");
                 com.gaa.sdk.iap.StandIn.addProduct("vip", "auto", "VIP", 5_000_000_000L, "KRW");
                 break;
+            case "amazon":
+                com.amazon.device.iap.StandIn.addProduct("coins", com.amazon.device.iap.model.ProductType.CONSUMABLE, "Coins", "100 coins", "$0.99");
+                com.amazon.device.iap.StandIn.addProduct("vip", com.amazon.device.iap.model.ProductType.SUBSCRIPTION, "VIP", "Monthly VIP", "$4.99");
+                break;
             default:
                 break;
         }

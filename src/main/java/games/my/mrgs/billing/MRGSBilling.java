@@ -43,6 +43,8 @@ public abstract class MRGSBilling {
                 return FacebookCloudBilling.newInstance();
             case "onestore":
                 return new OneStoreBilling();
+            case "amazon":
+                return AmazonBilling.create();
             default:
                 throw new IllegalArgumentException("MRGSBilling: unknown store " + store);
         }
