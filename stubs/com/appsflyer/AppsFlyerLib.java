@@ -19,6 +19,7 @@ public class AppsFlyerLib {
     volatile String uid;
     volatile String currency;
     volatile boolean waitForCustomerUserId;
+    volatile boolean anonymized;
     volatile AppsFlyerConversionListener conversionListener;
     volatile DeepLinkListener deepLinkListener;
 
@@ -30,6 +31,7 @@ public class AppsFlyerLib {
     }
 
     public void anonymizeUser(boolean anonymize) {
+        anonymized = anonymize;
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {

@@ -16,7 +16,7 @@ public final class StandIn {
         AppsFlyerLib lib = AppsFlyerLib.getInstance();
         lib.events.clear();
         lib.devKey = lib.uid = lib.currency = null;
-        lib.waitForCustomerUserId = false;
+        lib.waitForCustomerUserId = lib.anonymized = false;
         lib.conversionListener = null;
         lib.deepLinkListener = null;
         AppsFlyerProperties.getInstance().values.clear();
@@ -31,6 +31,10 @@ public final class StandIn {
 
     public static String customerUserId() {
         return AppsFlyerProperties.getInstance().getString("AppUserId");
+    }
+
+    public static boolean anonymized() {
+        return AppsFlyerLib.getInstance().anonymized;
     }
 
     public static String currency() {

@@ -1,5 +1,5 @@
 // Stand-in for the IronSource SDK, not the real one.
-// Control of the stand-in: the segment it was given, and ad events fired to the registered
+// Control of the stand-in: the segment and meta data it was given, and ad events fired to the registered
 // listeners, on the caller's thread. An ad or impression is described by a map of its AdInfo
 // fields ("auctionId", "adUnit", "adNetwork", "revenue", ...).
 package com.ironsource.mediationsdk;
@@ -23,6 +23,14 @@ public final class StandIn {
         IronSource.impressionListeners.clear();
         IronSource.listener = null;
         IronSource.segment = null;
+        IronSource.metaData.clear();
+    }
+
+    /**
+     * The meta data value last set under the key, null when none was.
+     */
+    public static String metaData(String key) {
+        return IronSource.metaData.get(key);
     }
 
     /**

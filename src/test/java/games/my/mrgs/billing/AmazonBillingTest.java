@@ -4,57 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.amazon.device.iap.StandIn;
 import com.amazon.device.iap.model.ProductType;
 
-import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
-import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-import server.ServerStandIn;
-
 // Instrumented so that the backend reads the time from Robolectric's clock.
 @Config(instrumentedPackages = "games.my.mrgs.billing")
-@RunWith(RobolectricTestRunner.class)
-public class AmazonBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class AmazonBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", ProductType.CONSUMABLE, "Coins", "100 coins", "$0.99");
         StandIn.addProduct("sword", ProductType.ENTITLED, "Sword", "A sword", "$1.99");
         StandIn.addProduct("vip", ProductType.SUBSCRIPTION, "VIP", "Monthly", "$4.99");
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("amazon"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        start("amazon");
     }
 
     private MRGSBankProductsResponse load(String... skus) {

@@ -3,51 +3,29 @@ package games.my.mrgs.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.facebook.gamingservices.cloudgaming.StandIn;
 
-import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import server.ServerStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class FacebookCloudBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class FacebookCloudBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", "Coins", "100 coins", 990_000, "USD");
         StandIn.addProduct("gems", "Gems", "10 gems", 1_990_000, "USD");
         StandIn.addProduct("vip", "VIP", "Monthly", 4_990_000, "USD");
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("facebook-cloud"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        start("facebook-cloud");
     }
 
     private MRGSBankProductsResponse loadProducts() {

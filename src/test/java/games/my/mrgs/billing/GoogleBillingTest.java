@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import com.android.billingclient.api.StandIn;
 
-import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
@@ -16,24 +13,15 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import server.ServerStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class GoogleBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class GoogleBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
         StandIn.reset();
@@ -41,15 +29,7 @@ public class GoogleBillingTest {
         StandIn.addProduct("sword", "inapp", "Sword", "A sword", 1_990_000, "USD");
         StandIn.addProduct("vip", "subs", "VIP", "Monthly", 4_990_000, "USD");
         StandIn.addProduct("vip2", "subs", "VIP+", "Monthly", 9_990_000, "USD");
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("google"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        start("google");
     }
 
     private void loadProducts() {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.huawei.hms.iap.IapClient.PriceType;
 import com.huawei.hms.iap.StandIn;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
 
-import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
@@ -19,39 +17,23 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import server.ServerStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class HuaweiBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class HuaweiBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", PriceType.IN_APP_CONSUMABLE, "Coins", "100 coins", 990_000, "USD");
         StandIn.addProduct("sword", PriceType.IN_APP_NONCONSUMABLE, "Sword", "A sword", 1_990_000, "USD");
         StandIn.addProduct("vip", PriceType.IN_APP_SUBSCRIPTION, "VIP", "Monthly", 4_990_000, "USD");
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("huawei"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        start("huawei");
     }
 
     private void loadProducts() {

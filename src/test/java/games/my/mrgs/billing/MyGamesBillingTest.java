@@ -4,53 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import games.my.mrgs.MRGS;
-import games.my.mrgs.MRGSSettings;
-import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.mygames.BillingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
-import server.ServerStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class MyGamesBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class MyGamesBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("my-games"));
+        start("my-games");
         server.addMyGamesProduct("coins", "Coins", "0.99", "USD");
         server.addMyGamesProduct("vip", "VIP", "4.99", "USD");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void loadProducts() {

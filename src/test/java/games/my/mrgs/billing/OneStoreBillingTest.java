@@ -3,51 +3,29 @@ package games.my.mrgs.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.gaa.sdk.iap.StandIn;
 
-import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import server.ServerStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class OneStoreBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class OneStoreBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", "inapp", "Coins", 1_000_000_000, "KRW");
         StandIn.addProduct("vip", "auto", "VIP", 5_000_000_000L, "KRW");
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("onestore"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
+        start("onestore");
         TestSdk.await(() -> billing.isBillingAvailable(activity));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private MRGSBankProductsResponse loadProducts() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.samsung.android.sdk.iap.lib.StandIn;
 
 import games.my.mrgs.MRGSSettings;
@@ -16,37 +14,20 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ServerStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class SamsungBillingTest {
-    private final RecordingDelegate delegate = new RecordingDelegate();
-    private ServerStandIn server;
-    private Activity activity;
-    private MRGSBilling billing;
-
+public class SamsungBillingTest extends BillingTestCase {
     @Before
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", "item", "Coins", "100 coins", 0.99, "USD");
         StandIn.addProduct("vip", "subscription", "VIP", "Monthly", 4.99, "USD");
-        server = TestSdk.start(new MRGSSettings("app-1", "secret-1").setBilling("samsung"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing = MRGSBilling.getInstance();
-        billing.setDelegate(delegate);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        start("samsung");
     }
 
     private void loadProducts() {

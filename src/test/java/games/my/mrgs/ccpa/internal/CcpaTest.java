@@ -44,9 +44,13 @@ public class CcpaTest {
         assertFalse(state.hasDisabledExternalSDKs());
         MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
         assertTrue(state.hasDisabledExternalSDKs());
+        assertTrue(com.appsflyer.StandIn.anonymized());
+        assertEquals("true", com.ironsource.mediationsdk.StandIn.metaData("do_not_sell"));
         ccpa.setCCPAUserPreference(0);
         new MRGSCCPAImpl(activity);
         assertFalse(state.hasDisabledExternalSDKs());
+        assertFalse(com.appsflyer.StandIn.anonymized());
+        assertEquals("false", com.ironsource.mediationsdk.StandIn.metaData("do_not_sell"));
         ccpa.setCCPAUserPreference(1);
         state.setUnderCCPA(true);
         ccpa.reset();
