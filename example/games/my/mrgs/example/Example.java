@@ -238,6 +238,8 @@ public class Example {
         public void onReceiveFailedRestoreTransactions(MRGSError error) {
             print("restore failed: " + error);
         }
+    }
+
     /**
      * Runs the main looper until the condition holds or the time is up.
      */
