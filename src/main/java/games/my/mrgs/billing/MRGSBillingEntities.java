@@ -120,8 +120,13 @@ public final class MRGSBillingEntities {
             return developerPayload.isPresent();
         }
 
-        public int getQuantity() { return quantity; }
-        public void setQuantity(int quantity) { this.quantity = quantity; }
+        public int getQuantity() {
+            return quantity;
+        }
+
+        public void setQuantity(int quantity) {
+            this.quantity = quantity;
+        }
 
         public String getObfuscatedAccountId() {
             return obfuscatedAccountId;

@@ -3,6 +3,7 @@ package games.my.mrgs.internal;
 import static games.my.mrgs.internal.api.HttpRequestBuilderExtKt.retry;
 import static games.my.mrgs.internal.api.HttpRequestBuilderExtKt.timeout;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.MRGSMap;
@@ -69,7 +70,15 @@ public class TransportTest {
     @Test
     public void requestTimeoutFailsWithoutRetry() {
         server.setDelayMillis(1_000);
-        HttpRequest.Builder builder = timeout(retry(request(), config -> Unit.INSTANCE), config -> {
+        boolean[] retried = new boolean[1];
+        HttpRequest.Builder builder = timeout(retry(request(), config -> {
+            // Only a retry asks for its delay.
+            config.delayMillis((context, attempt) -> {
+                retried[0] = true;
+                return 1L;
+            });
+            return Unit.INSTANCE;
+        }), config -> {
             config.setRequestTimeout(100);
             return Unit.INSTANCE;
         });
@@ -79,7 +88,7 @@ public class TransportTest {
         } catch (Exception e) {
             assertTrue(e instanceof SocketTimeoutException);
         }
-        assertEquals(1, server.requests().size());
+        assertFalse(retried[0]);
     }
 
     @Test
