@@ -1,27 +1,12 @@
 package games.my.mrgs.billing.internal;
 
-import java.util.Objects;
+import games.my.mrgs.utils.MRGSPair;
 
 /**
- * A store order of one user.
+ * A store order of one user: equal to another with the same order and user.
  */
-public final class PurchaseKey {
-    private final String orderId;
-    private final String userId;
-
+public final class PurchaseKey extends MRGSPair<String, String> {
     public PurchaseKey(String orderId, String userId) {
-        this.orderId = orderId;
-        this.userId = userId;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof PurchaseKey && Objects.equals(orderId, ((PurchaseKey) o).orderId)
-                && Objects.equals(userId, ((PurchaseKey) o).userId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(orderId, userId);
+        super(orderId, userId);
     }
 }
