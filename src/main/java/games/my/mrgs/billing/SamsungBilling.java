@@ -301,7 +301,7 @@ final class SamsungBilling extends MRGSBilling implements
             BankPurchaseResult result = new BankPurchaseResult(currentProduct.getSku(),
                     currentProduct,
                     transaction,
-                    currentProduct.developerPayload);
+                    payloads.getPayload(currentProduct.getSku()).orElse(null));
 
             result.error = MRGSBillingError.MRGSBillingError(0,
                     "User canceled purchase");

@@ -66,7 +66,9 @@ public class SamsungBillingTest extends BillingTestCase {
     public void unpaidIsCancelledUnknownSkuAndNoUserFail() {
         loadProducts();
         billing.buyItem("coins", "payload-1");
-        assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("cancelled").getProductId());
+        MRGSBankPurchaseResult cancelled = delegate.await("cancelled");
+        assertEquals("coins", cancelled.getProductId());
+        assertEquals("payload-1", cancelled.getDeveloperPayload());
         billing.buyItem("unknown");
         assertEquals(3, delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorCode());
         MRGSUsers.getInstance().setCurrentUserId(null);
