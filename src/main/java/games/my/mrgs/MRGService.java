@@ -35,10 +35,6 @@ public abstract class MRGService {
         return current;
     }
 
-    public static boolean isStarted() {
-        return instance != null;
-    }
-
     public static Context getAppContext() {
         return getInstance().getContext();
     }

@@ -3,7 +3,6 @@ package games.my.mrgs.internal.api
 public class HttpRequest private constructor(builder: Builder) {
     public val url: String = requireNotNull(builder.url) { "HttpRequest needs a url" }
     public val method: String = builder.method
-    public val headers: Map<String, String> = builder.headers.toMap()
     public val body: Body? = builder.body
     public val retry: HttpRequestRetry.Configuration? = builder.retry
     public val timeout: HttpTimeout? = builder.timeout
@@ -22,14 +21,11 @@ public class HttpRequest private constructor(builder: Builder) {
     public class Builder {
         internal var url: String? = null
         internal var method: String = "GET"
-        internal val headers = LinkedHashMap<String, String>()
         internal var body: Body? = null
         internal var retry: HttpRequestRetry.Configuration? = null
         internal var timeout: HttpTimeout? = null
 
         public fun url(url: String): Builder = apply { this.url = url }
-
-        public fun header(name: String, value: String): Builder = apply { headers[name] = value }
 
         public fun get(): Builder = apply {
             method = "GET"

@@ -2,7 +2,6 @@ package games.my.mrgs.internal.api
 
 public class HttpResponse internal constructor(
     private val code: Int,
-    public val headers: Map<String, List<String>>,
     public val body: ByteArray,
 ) {
     public fun code(): Int = code

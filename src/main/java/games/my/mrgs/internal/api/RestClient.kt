@@ -38,7 +38,6 @@ public class RestClient(
             connection.connectTimeout = millis(timeout?.connectTimeoutMillis, connectTimeoutMillis)
             connection.readTimeout = millis(timeout?.readTimeoutMillis, readTimeoutMillis)
             connection.requestMethod = request.method
-            request.headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             request.body?.let { body ->
                 connection.doOutput = true
                 body.contentType?.let { connection.setRequestProperty("Content-Type", it.toString()) }
@@ -48,7 +47,7 @@ public class RestClient(
             val code = connection.responseCode
             val stream: InputStream? = if (code >= 400) connection.errorStream else connection.inputStream
             val bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
-            return HttpResponse(code, connection.headerFields.filterKeys { it != null }, bytes)
+            return HttpResponse(code, bytes)
         } finally {
             connection.disconnect()
         }
