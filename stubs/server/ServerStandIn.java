@@ -90,6 +90,13 @@ public final class ServerStandIn {
     }
 
     /**
+     * Receipt checks are accepted again, whatever refuse was told.
+     */
+    public void acceptAll() {
+        refused.clear();
+    }
+
+    /**
      * The next count requests are answered with this HTTP status and no work.
      */
     public void answerNext(int status, int count) {

@@ -1,5 +1,6 @@
 package games.my.mrgs;
 
+import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.utils.optional.Optional;
 
 /**
@@ -18,10 +19,14 @@ public final class MRGSUsers {
     }
 
     /**
-     * Sets the current user; null or empty means nobody is signed in.
+     * Sets the current user; null or empty means nobody is signed in. A user is handed on to
+     * AppsFlyer as its customer user id.
      */
     public void setCurrentUserId(String userId) {
         currentUserId = userId == null || userId.isEmpty() ? null : userId;
+        if (currentUserId != null) {
+            MRGSAppsFlyer.getInstance().setCustomerUserId(currentUserId);
+        }
     }
 
     public String getCurrentUserId() {

@@ -72,7 +72,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
      * being bought.
      */
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, Optional<MRGSBillingEntities.MRGSBankPurchaseResult>> currentPurchaseResults = new ConcurrentHashMap<>();
     private boolean autoRestoreTransactions;
     /**
      * Callbacks waiting for the current onReady answer. Guarded by locking on the list itself.
@@ -360,7 +360,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                         transactions.saveTransaction(transactionId, currentUser);
                     }
 
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(currentPurchaseResults.getOrDefault(product.getSku(), Optional.empty()));
                     return;
                 }
 
@@ -401,7 +401,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                         transactions.saveTransaction(transactionId, currentUser);
                     }
 
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(currentPurchaseResults.getOrDefault(product.getSku(), Optional.empty()));
                 }
         ));
     }
@@ -554,9 +554,8 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             }
             else
             {
-                // Single slot: only one purchase result waits for validation and consumption at a
-                // time, and a later purchase overwrites it.
-                currentPurchaseResult = oResult;
+                // Each sku's result waits for its validation and consumption.
+                currentPurchaseResults.put(sku, oResult);
                 sendRequestToServer(product, purchase, developerPayload);
             }
         }

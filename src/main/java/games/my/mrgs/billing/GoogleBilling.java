@@ -84,7 +84,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
     private final ConcurrentLinkedQueue<Runnable> googleRequestQueue = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult  = Optional.empty();
+    private final Map<String, Optional<MRGSBankPurchaseResult>> currentPurchaseResults = new ConcurrentHashMap<>();
 
     private final Executor executor = Executors.newSingleThreadExecutor();
 
@@ -775,10 +775,8 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
         if (transactions.isExist(transaction.getTransactionId(), currentUser)) {
             callPurchaseSuccessfulDelegate(result);
         } else {
-            // There is a single result slot. The consume or acknowledge callback later delivers
-            // whatever this holds at that moment, so a second purchase finishing first replaces
-            // the first one's result.
-            currentPurchaseResult = result;
+            // The consume or acknowledge callback later delivers the result kept for its SKU.
+            currentPurchaseResults.put(product.getSku(), result);
             sendRequestToServer(purchase, product, userPayload);
         }
     }
@@ -987,9 +985,9 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
 
                     billingClient.consumeAsync(consumeParams, (consumeResult, token) -> {
                         if (consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            // Consumed purchases deliver the shared result slot and write no
+                            // Consumed purchases deliver their SKU's result and write no
                             // transaction record.
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            callPurchaseSuccessfulDelegate(currentPurchaseResults.getOrDefault(product.sku, Optional.empty()));
                         } else {
                             MRGSError error = MRGSBillingError.GoogleBillingError(
                                     consumeResult.getResponseCode(),
@@ -1044,7 +1042,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
                 // success, so repeated verification answers do not fail.
                 if (purchase.isAcknowledged()) {
                     transactions.write(transactionRecord);
-                    callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfulDelegate(currentPurchaseResults.getOrDefault(product.sku, Optional.empty()));
 
                 } else {
                     AcknowledgePurchaseParams params =
@@ -1053,7 +1051,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
                     billingClient.acknowledgePurchase(params, acknowledgeResult -> {
                         if (acknowledgeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             transactions.write(transactionRecord);
-                            callPurchaseSuccessfulDelegate(currentPurchaseResult);
+                            callPurchaseSuccessfulDelegate(currentPurchaseResults.getOrDefault(product.sku, Optional.empty()));
                         } else {
                             MRGSError error = MRGSBillingError.GoogleBillingError(
                                     acknowledgeResult.getResponseCode(),

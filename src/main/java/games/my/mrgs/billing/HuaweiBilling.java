@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,7 +85,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
     private IsEnvReadyResult envReadyResult = null;
     private Optional<MRGSBillingEntities.MRGSBankPurchaseRequest> pendingRequest = Optional.empty();
 
-    private Optional<MRGSBillingEntities.MRGSBankPurchaseResult> pendingResult = Optional.empty();
+    private final Map<String, Optional<MRGSBillingEntities.MRGSBankPurchaseResult>> pendingResults = new ConcurrentHashMap<>();
     /**
      * SKUs whose receipt check has been sent but not yet answered.
      */
@@ -707,12 +708,11 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
         if (transactionStore.isVerified(bankTransaction.getTransactionId(), MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))) {
             postSuccessfulPurchase(bankPurchaseResult);
         } else {
-            // There is one slot for the latest result. consumePurchase and acknowledgeBoughtItem
-            // post whatever it holds when they succeed, so a later proceedPurchase call replaces
-            // the result they will report.
-            pendingResult = bankPurchaseResult;
+            // consumePurchase and acknowledgeBoughtItem post the result kept for their SKU when
+            // they succeed.
+            pendingResults.put(item.getSku(), bankPurchaseResult);
             // While a receipt check for this SKU is in flight, a second purchase of the same SKU
-            // only updates pendingResult. requestSuccess and requestFail remove the SKU from the
+            // only updates its pending result. requestSuccess and requestFail remove the SKU from the
             // list.
             if (pendingSkus.contains(data.getProductId())) {
                 return; //Do nothing. Waiting for last request to be sent (The same product)
@@ -802,7 +802,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
             req.setPurchaseToken(data.getPurchaseToken());
             iapClient.consumeOwnedPurchase(req).addOnSuccessListener(result -> {
                 Log.i(TAG, "consumeOwnedPurchase success");
-                postSuccessfulPurchase(pendingResult);
+                postSuccessfulPurchase(pendingResults.getOrDefault(item.sku, Optional.empty()));
             }).addOnFailureListener(e -> {
                 MRGSLog.vp(TAG + " consumeOwnedPurchase failed: " + e.getMessage());
                 if (e instanceof IapApiException) {
@@ -846,7 +846,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
                         // Only a PURCHASED state posts the stored result. Any other state is
                         // reported as an error carrying that state as its code.
                         if (data.getPurchaseState() == InAppPurchaseData.PurchaseState.PURCHASED) {
-                            postSuccessfulPurchase(pendingResult);
+                            postSuccessfulPurchase(pendingResults.getOrDefault(item.sku, Optional.empty()));
                         } else {
                             reportPurchaseError(MRGSBillingError.HuaweiError(data.getPurchaseState(), "onAcknowledgePurchaseResponse, state: " + data.getPurchaseState()), item);
                         }

@@ -97,7 +97,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
     private var delegate: Optional<MRGSBillingDelegate> = Optional.empty()
 
     private var currentPurchaseRequest: Optional<MRGSBankPurchaseRequest> = Optional.empty()
-    private var currentPurchaseResult: Optional<MRGSBankPurchaseResult> = Optional.empty()
+    private val currentPurchaseResults = ConcurrentHashMap<String, Optional<MRGSBankPurchaseResult>>()
 
     /**
      * Stays empty until getStoreInfoAsync succeeds. It is sent with each receipt as marketCode.
@@ -512,9 +512,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 postPurchaseResult(purchaseResultOptional)
                 return
             }
-            // A single slot: the consume and acknowledge callbacks post whatever result was stored
-            // here last.
-            currentPurchaseResult = purchaseResultOptional
+            // The consume and acknowledge callbacks post the result stored for their SKU.
+            currentPurchaseResults[productId] = purchaseResultOptional
             if (!pendingSkus.contains(purchase.productId)) {
                 val billingParams = MRGSJson.stringWithMap(
                     MRGSMap()
@@ -591,7 +590,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         // is made.
         if (purchase.isAcknowledged) {
             acknowledgedPurchases.add(purchaseKey)
-            postPurchaseResult(currentPurchaseResult)
+            postPurchaseResult(currentPurchaseResults[product.sku] ?: Optional.empty())
             return
         }
 
@@ -816,7 +815,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 thiz.reportError(error, product)
             } else if (result.isSuccess) {
                 MRGSLog.vp("OneStoreBilling consumeOwnedPurchase success")
-                thiz.postPurchaseResult(thiz.currentPurchaseResult)
+                thiz.postPurchaseResult(thiz.currentPurchaseResults[product.sku] ?: Optional.empty())
             }
         }
 
@@ -836,7 +835,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 thiz.reportError(error, product)
             } else if (result.isSuccess) {
                 thiz.acknowledgedPurchases.add(purchaseKey)
-                thiz.postPurchaseResult(thiz.currentPurchaseResult)
+                thiz.postPurchaseResult(thiz.currentPurchaseResults[product.sku] ?: Optional.empty())
             }
         }
 
@@ -900,7 +899,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 )
                 thiz.reportError(error, itemOptional.get())
             } else if (result.isSuccess) {
-                for (purchase in purchases!!) {
+                for (purchase in purchases!!.filter { it.productId == itemOptional.get().sku }) {
                     thiz.consumePurchase(itemOptional.get(), purchase)
                 }
             }
@@ -920,7 +919,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 )
                 thiz.reportError(error, itemOptional.get())
             } else if (result.isSuccess) {
-                for (purchase in purchases!!) {
+                for (purchase in purchases!!.filter { it.productId == itemOptional.get().sku }) {
                     thiz.acknowledgePurchase(itemOptional.get(), purchase)
                 }
             }

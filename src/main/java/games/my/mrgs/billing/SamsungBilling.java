@@ -425,7 +425,6 @@ final class SamsungBilling extends MRGSBilling implements
                 mrgsPurchaseItem.transactionReceipt = ownedProduct.getPurchaseId();
                 mrgsPurchaseItem.transactionId = ownedProduct.getPaymentId();
                 mrgsPurchaseItem.developerPayload = ownedProduct.getPassThroughParam();
-                // With several owned items, currentProduct ends up holding the last one sent.
                 currentProduct = Optional.of(mrgsPurchaseItem);
                 sendRequestToServer(ownedProduct.getPaymentId(),
                         ownedProduct.getPurchaseId(),
@@ -638,10 +637,8 @@ final class SamsungBilling extends MRGSBilling implements
 
             if (delegate.isPresent()) {
                 BankTransaction transaction = new BankTransaction();
-                // Transaction fields come from currentProduct, not from the product looked up by
-                // prodIdent.
-                transaction.setTransactionId(currentProduct.isPresent() ? currentProduct.get().transactionId : "");
-                transaction.setRawPurchaseResult(currentProduct.isPresent() ? currentProduct.get().transactionReceipt : "");
+                transaction.setTransactionId(productInfo.transactionId);
+                transaction.setRawPurchaseResult(productInfo.transactionReceipt);
 
                 BankPurchaseResult result =
                         new BankPurchaseResult(prodIdent,
@@ -654,11 +651,11 @@ final class SamsungBilling extends MRGSBilling implements
             // The pay log is cleared only after a success; failures send it instead.
             MRGSPayLog.instance().clear();
 
-            if (currentProduct.isPresent()) {
+            if (productInfo != null) {
                 // The purchase is consumed only after the server confirms it, and currentProduct
                 // is then cleared, so the next onPayment without a new buyItem must find its
                 // product from the payment data.
-                iapHelper.consumePurchasedItems(currentProduct.get().transactionReceipt, this);
+                iapHelper.consumePurchasedItems(productInfo.transactionReceipt, this);
                 currentProduct = Optional.empty();
             }
         });

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -86,6 +87,21 @@ public class AppsFlyerTest {
         assertEquals(id, ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId());
         appsFlyer.setCustomerUserId("user-2");
         assertEquals("user-2", StandIn.customerUserId());
+    }
+
+    @Test
+    public void heldSessionIsReleasedWhenTheGameSetsItsUser() {
+        MRGSUsers.getInstance().setCurrentUserId(null);
+        ServerStandIn server = ServerStandIn.start();
+        servers.add(server);
+        MRGService.start(RuntimeEnvironment.getApplication(), new MRGSSettings("app-1", "secret-1").setServerUrl(server.url())
+                .setAppsFlyerParams(new MRGSAppsFlyerParams("dev-key").setWaitForCustomerUserIdEnabled(true)));
+        foreground();
+        MRGSAppsFlyer appsFlyer = MRGSAppsFlyer.getInstance();
+        assertEquals("", appsFlyer.getAppsFlyerId());
+        MRGSUsers.getInstance().setCurrentUserId("player-7");
+        assertEquals("player-7", appsFlyer.getCustomerUserId());
+        assertNotEquals("", appsFlyer.getAppsFlyerId());
     }
 
     @Test

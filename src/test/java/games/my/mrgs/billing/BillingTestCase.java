@@ -1,14 +1,23 @@
 package games.my.mrgs.billing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
 import android.app.Activity;
 
 import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.TestSdk;
+import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 import server.ServerStandIn;
 
@@ -28,6 +37,34 @@ public abstract class BillingTestCase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
+    }
+
+    /**
+     * Buys each product ("p-" and the sku as its payload) with its receipt refused, so that it stays
+     * owned and unchecked; then the server accepts receipts again.
+     */
+    protected void buyRefused(String... skus) {
+        for (String sku : skus) {
+            server.refuse(sku);
+            billing.buyItem(sku, "p-" + sku);
+            delegate.await("failed");
+        }
+        server.acceptAll();
+    }
+
+    /**
+     * Awaits one success for each product, in any order, each with its own payload ("p-" and the
+     * sku) and its own transaction id.
+     */
+    protected void awaitEachSucceeds(String... skus) {
+        Map<String, String> transactionIds = new HashMap<>();
+        for (int i = 0; i < skus.length; i++) {
+            MRGSBankPurchaseResult result = delegate.await("success");
+            assertEquals("p-" + result.getProductId(), result.getDeveloperPayload());
+            assertNull(transactionIds.put(result.getProductId(), result.getTransaction().getTransactionId()));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(skus)), transactionIds.keySet());
+        assertEquals(skus.length, new HashSet<>(transactionIds.values()).size());
     }
 
     @After

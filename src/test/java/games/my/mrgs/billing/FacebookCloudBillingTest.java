@@ -90,15 +90,20 @@ public class FacebookCloudBillingTest extends BillingTestCase {
     }
 
     @Test
-    public void restoreChecksUnconsumedPurchaseAgain() {
-        loadProducts();
+    public void restoreChecksEachUnconsumedPurchaseAgain() {
+        MRGSBankProductsRequest request = new MRGSBankProductsRequest();
+        request.add(Arrays.asList("coins", "gems"), "cons");
+        billing.requestProductsInfo(request);
+        delegate.await("products");
         StandIn.setPaid(true);
-        server.answerNext(500, 1);
-        billing.buyItem("coins");
-        delegate.await("failed");
+        buyRefused("coins", "gems");
         billing.restoreTransaction();
-        delegate.await("success");
+        awaitEachSucceeds("coins", "gems");
         delegate.await("restored");
-        assertEquals(2, server.requests("BankCheckReceipt").size());
+        assertEquals(4, server.requests("BankCheckReceipt").size());
+        // Both consumed: nothing is left to check.
+        billing.restoreTransaction();
+        delegate.await("restored");
+        assertEquals(4, server.requests("BankCheckReceipt").size());
     }
 }

@@ -26,6 +26,7 @@ public class GoogleBillingTest extends BillingTestCase {
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", "inapp", "Coins", "100 coins", 990_000, "USD");
+        StandIn.addProduct("gems", "inapp", "Gems", "10 gems", 990_000, "USD");
         StandIn.addProduct("sword", "inapp", "Sword", "A sword", 1_990_000, "USD");
         StandIn.addProduct("vip", "subs", "VIP", "Monthly", 4_990_000, "USD");
         StandIn.addProduct("vip2", "subs", "VIP+", "Monthly", 9_990_000, "USD");
@@ -34,12 +35,12 @@ public class GoogleBillingTest extends BillingTestCase {
 
     private void loadProducts() {
         MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        request.add(Arrays.asList("coins", "unknown"), "cons");
+        request.add(Arrays.asList("coins", "gems", "unknown"), "cons");
         request.add("sword", "noncons");
         request.add(Arrays.asList("vip", "vip2"), "subs");
         billing.requestProductsInfo(request);
         MRGSBankProductsResponse response = delegate.await("products");
-        assertEquals(4, response.getValidItems().size());
+        assertEquals(5, response.getValidItems().size());
     }
 
     @Test
@@ -105,16 +106,22 @@ public class GoogleBillingTest extends BillingTestCase {
     }
 
     @Test
-    public void restoreRevalidatesOwnedAndAnswersValidatedFromStorage() {
+    public void restoreRevalidatesEachOwnedAndAnswersValidatedFromStorage() {
         loadProducts();
         StandIn.setPaid(true);
-        billing.buyItem("sword");
+        billing.buyItem("sword", "p-sword");
         delegate.await("success");
+        buyRefused("coins", "gems");
         billing.restoreTransaction();
         // The acknowledged sword was validated before: answered from storage, not sent again.
-        delegate.await("success");
+        awaitEachSucceeds("sword", "coins", "gems");
         delegate.await("restored");
-        assertEquals(1, server.requests("BankCheckReceipt").size());
+        assertEquals(5, server.requests("BankCheckReceipt").size());
+        // The consumables are gone.
+        billing.restoreTransaction();
+        assertEquals("sword", delegate.<MRGSBankPurchaseResult>await("success").getProductId());
+        delegate.await("restored");
+        assertEquals(5, server.requests("BankCheckReceipt").size());
     }
 
     @Test

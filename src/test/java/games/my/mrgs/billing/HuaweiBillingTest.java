@@ -31,6 +31,7 @@ public class HuaweiBillingTest extends BillingTestCase {
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", PriceType.IN_APP_CONSUMABLE, "Coins", "100 coins", 990_000, "USD");
+        StandIn.addProduct("gems", PriceType.IN_APP_CONSUMABLE, "Gems", "10 gems", 990_000, "USD");
         StandIn.addProduct("sword", PriceType.IN_APP_NONCONSUMABLE, "Sword", "A sword", 1_990_000, "USD");
         StandIn.addProduct("vip", PriceType.IN_APP_SUBSCRIPTION, "VIP", "Monthly", 4_990_000, "USD");
         start("huawei");
@@ -38,12 +39,12 @@ public class HuaweiBillingTest extends BillingTestCase {
 
     private void loadProducts() {
         MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        request.add(Arrays.asList("coins", "unknown"), "cons");
+        request.add(Arrays.asList("coins", "gems", "unknown"), "cons");
         request.add("sword", "noncons");
         request.add("vip", "subs");
         billing.requestProductsInfo(request);
         MRGSBankProductsResponse response = delegate.await("products");
-        assertEquals(3, response.getValidItems().size());
+        assertEquals(4, response.getValidItems().size());
         assertEquals(Arrays.asList("unknown"), response.getInvalidItems());
     }
 
@@ -113,15 +114,27 @@ public class HuaweiBillingTest extends BillingTestCase {
     }
 
     @Test
-    public void restoreAnswersVerifiedPurchaseWithoutSendingAgain() {
+    public void restoreChecksEachOwnedAndAnswersVerifiedWithoutSendingAgain() {
         loadProducts();
         StandIn.setPaid(true);
-        buy("sword", null);
+        buy("sword", "p-sword");
         delegate.await("success");
+        server.refuse("coins");
+        server.refuse("gems");
+        buy("coins", "p-coins");
+        delegate.await("failed");
+        buy("gems", "p-gems");
+        delegate.await("failed");
+        server.acceptAll();
         billing.restoreTransaction();
-        delegate.await("success");
+        awaitEachSucceeds("sword", "coins", "gems");
         delegate.await("restored");
-        assertEquals(1, server.requests("BankCheckReceipt").size());
+        assertEquals(5, server.requests("BankCheckReceipt").size());
+        // The consumables are gone.
+        billing.restoreTransaction();
+        assertEquals("sword", delegate.<MRGSBankPurchaseResult>await("success").getProductId());
+        delegate.await("restored");
+        assertEquals(5, server.requests("BankCheckReceipt").size());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class OneStoreBillingTest extends BillingTestCase {
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", "inapp", "Coins", 1_000_000_000, "KRW");
+        StandIn.addProduct("gems", "inapp", "Gems", 1_000_000_000, "KRW");
         StandIn.addProduct("vip", "auto", "VIP", 5_000_000_000L, "KRW");
         start("onestore");
         TestSdk.await(() -> billing.isBillingAvailable(activity));
@@ -30,7 +31,7 @@ public class OneStoreBillingTest extends BillingTestCase {
 
     private MRGSBankProductsResponse loadProducts() {
         MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-        request.add(Arrays.asList("coins", "unknown"), "cons");
+        request.add(Arrays.asList("coins", "gems", "unknown"), "cons");
         request.add("vip", "subs");
         billing.requestProductsInfo(request);
         return delegate.await("products");
@@ -47,7 +48,7 @@ public class OneStoreBillingTest extends BillingTestCase {
     @Test
     public void productsTakeTheirTypeFromTheStoreAndEmptyRequestFails() {
         MRGSBankProductsResponse response = loadProducts();
-        assertEquals(2, response.getValidItems().size());
+        assertEquals(3, response.getValidItems().size());
         assertEquals(Collections.singletonList("unknown"), response.getInvalidItems());
         assertEquals("cons", billing.getProductInfo("coins").getType());
         assertEquals("subs", billing.getProductInfo("vip").getType());
@@ -86,16 +87,27 @@ public class OneStoreBillingTest extends BillingTestCase {
     }
 
     @Test
-    public void refusedReceiptFailsAndRestoreChecksItAgain() {
+    public void refusedReceiptsStayOwnedAndRestoreChecksEachAgain() {
         loadProducts();
         StandIn.setPaid(true);
         server.refuse("coins");
-        billing.buyItem("coins");
+        server.refuse("vip");
+        billing.buyItem("coins", "p-coins");
         assertTrue(delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorText().startsWith("[SrvAns]"));
-        // Still owned, so a restore sends it again.
+        billing.buyItem("vip", "p-vip");
+        delegate.await("failed");
+        // Another product bought leaves the refused ones unconsumed and unacknowledged.
+        billing.buyItem("gems", "p-gems");
+        awaitEachSucceeds("gems");
+        server.acceptAll();
         billing.restoreTransaction();
-        assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("failed").getProductId());
+        awaitEachSucceeds("coins", "vip");
         delegate.await("restored");
-        assertEquals(2, server.requests("BankCheckReceipt").size());
+        assertEquals(5, server.requests("BankCheckReceipt").size());
+        // The coins are consumed; the vip is answered without a new check.
+        billing.restoreTransaction();
+        assertEquals("vip", delegate.<MRGSBankPurchaseResult>await("success").getProductId());
+        delegate.await("restored");
+        assertEquals(5, server.requests("BankCheckReceipt").size());
     }
 }

@@ -26,13 +26,14 @@ public class SamsungBillingTest extends BillingTestCase {
     public void setUp() {
         StandIn.reset();
         StandIn.addProduct("coins", "item", "Coins", "100 coins", 0.99, "USD");
+        StandIn.addProduct("gems", "item", "Gems", "10 gems", 0.99, "USD");
         StandIn.addProduct("vip", "subscription", "VIP", "Monthly", 4.99, "USD");
         start("samsung");
     }
 
     private void loadProducts() {
         billing.requestProductsInfo(new MRGSBankProductsRequest());
-        assertEquals(2, delegate.<MRGSBankProductsResponse>await("products").getValidItems().size());
+        assertEquals(3, delegate.<MRGSBankProductsResponse>await("products").getValidItems().size());
     }
 
     @Test
@@ -92,17 +93,18 @@ public class SamsungBillingTest extends BillingTestCase {
     }
 
     @Test
-    public void refusedReceiptFailsAndRestoreChecksItAgain() {
+    public void refusedReceiptsFailAndRestoreChecksEachAgain() {
         loadProducts();
         StandIn.setPaid(true);
-        // Only a live purchase sends verifyUrl, so the restore's check is accepted.
+        // Only a live purchase sends verifyUrl, so the restore's checks are accepted.
         server.refuse("verifyUrl");
-        billing.buyItem("coins");
+        billing.buyItem("coins", "p-coins");
         assertTrue(delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorText().startsWith("[SrvAns]"));
-        String paymentId = StandIn.owned().values().iterator().next().getPaymentId();
+        billing.buyItem("gems", "p-gems");
+        delegate.await("failed");
         billing.restoreTransaction();
-        assertEquals(paymentId, delegate.<MRGSBankPurchaseResult>await("success").getTransaction().getTransactionId());
-        assertEquals(2, server.requests("BankCheckReceipt").size());
+        awaitEachSucceeds("coins", "gems");
+        assertEquals(4, server.requests("BankCheckReceipt").size());
         TestSdk.await(() -> StandIn.owned().isEmpty());
     }
 }

@@ -43,6 +43,6 @@ final class MRGSCCPAState {
     }
 
     void clear() {
-        prefs.edit().clear().apply();
+        prefs.edit().remove(PREFERENCE).remove(UNDER_CCPA).apply();
     }
 }

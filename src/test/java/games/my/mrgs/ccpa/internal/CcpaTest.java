@@ -51,11 +51,19 @@ public class CcpaTest {
         assertFalse(state.hasDisabledExternalSDKs());
         assertFalse(com.appsflyer.StandIn.anonymized());
         assertEquals("false", com.ironsource.mediationsdk.StandIn.metaData("do_not_sell"));
-        ccpa.setCCPAUserPreference(1);
-        state.setUnderCCPA(true);
+    }
+
+    @Test
+    public void resetClearsPreferenceAndResumesSharing() {
+        new MRGSCCPAImpl(activity).setCCPAUserPreference(1);
+        new MRGSCCPAState(activity).setUnderCCPA(true);
+        MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
+        assertTrue(com.appsflyer.StandIn.anonymized());
         ccpa.reset();
         assertEquals(0, ccpa.getCCPAUserPreference());
         assertFalse(ccpa.isUnderCCPA());
+        assertFalse(com.appsflyer.StandIn.anonymized());
+        assertEquals("false", com.ironsource.mediationsdk.StandIn.metaData("do_not_sell"));
     }
 
     private static void fetch(MRGSCCPAImpl ccpa) {

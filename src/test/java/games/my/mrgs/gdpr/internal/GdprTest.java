@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +111,9 @@ public class GdprTest {
         String page = page(webView);
         assertTrue(page.contains("<h2><p style=\"word-break: keep-all; margin: 0; padding: 0;\">이용약관 및 개인정보</p></h2>"));
         assertTrue(page.contains("\"https://mrgs.my.games/pub/terms.php?lang=ko&appId=42\""));
+        // Each check box keeps its wrapped text inside its label.
+        Matcher labels = Pattern.compile("<div><label><input type=\"checkbox\" id=\"[ac]\"> <p style=\"[^\"]+\">[^<]+</p></label></div>").matcher(page);
+        assertTrue(labels.find() && labels.find());
         navigate(webView, "about:blank?checkboxAgree");
         assertEquals(List.of("accepted false"), results);
     }
