@@ -40,13 +40,20 @@ public abstract class BillingTestCase {
     }
 
     /**
+     * Buys as the game does; a store whose purchase needs more played out overrides it.
+     */
+    protected void buy(String sku, String payload) {
+        billing.buyItem(sku, payload);
+    }
+
+    /**
      * Buys each product ("p-" and the sku as its payload) with its receipt refused, so that it stays
      * owned and unchecked; then the server accepts receipts again.
      */
     protected void buyRefused(String... skus) {
         for (String sku : skus) {
             server.refuse(sku);
-            billing.buyItem(sku, "p-" + sku);
+            buy(sku, "p-" + sku);
             delegate.await("failed");
         }
         server.acceptAll();

@@ -49,7 +49,8 @@ public class HuaweiBillingTest extends BillingTestCase {
     }
 
     /** Plays the system's part: runs the proxy activity the purchase started. */
-    private void buy(String sku, String payload) {
+    @Override
+    protected void buy(String sku, String payload) {
         billing.buyItem(sku, payload);
         Intent[] started = new Intent[1];
         TestSdk.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -119,13 +120,7 @@ public class HuaweiBillingTest extends BillingTestCase {
         StandIn.setPaid(true);
         buy("sword", "p-sword");
         delegate.await("success");
-        server.refuse("coins");
-        server.refuse("gems");
-        buy("coins", "p-coins");
-        delegate.await("failed");
-        buy("gems", "p-gems");
-        delegate.await("failed");
-        server.acceptAll();
+        buyRefused("coins", "gems");
         billing.restoreTransaction();
         awaitEachSucceeds("sword", "coins", "gems");
         delegate.await("restored");
