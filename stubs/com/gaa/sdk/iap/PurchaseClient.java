@@ -62,8 +62,8 @@ public final class PurchaseClient {
 
     public void queryProductDetailsAsync(ProductDetailsParams params, ProductDetailsListener l) {
         List<ProductDetail> found = new ArrayList<>();
-        for (Object id : params.ids) {
-            ProductDetail d = StandIn.find(String.valueOf(id));
+        for (String id : params.ids) {
+            ProductDetail d = StandIn.find(id);
             if (d != null && ("all".equals(params.type) || d.getType().equals(params.type))) {
                 found.add(d);
             }

@@ -256,7 +256,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
     override fun requestFail(errorCode: Int, errorMessage: String?, productSku: String?, additionalData: MRGSMap?) {
         // A null SKU falls back to the product of the current purchase request. If no product is
         // found, every pending SKU is cleared.
-        val sku = productSku ?: currentPurchaseRequest.get().productId
+        val sku = productSku ?: currentPurchaseRequest.orElse(null)?.productId
         val product = findProductInfo(sku ?: "")
         if (product.isPresent) {
             pendingSkus.remove(product.get().sku)
@@ -1053,7 +1053,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         private val billingClient: PurchaseClient,
         request: MRGSBankProductsRequest
     ) : Collector<Any> {
-        private var productIds: ArrayList<Any> = ArrayList()
+        private var productIds: ArrayList<String> = ArrayList()
         var products: ArrayList<OneStoreProduct> = ArrayList()
 
         init {

@@ -235,7 +235,7 @@ final class SamsungBilling extends MRGSBilling implements
 
             final MRGSMap samsungItemMap = new MRGSMap();
             samsungItemMap.put("productId", product.sku);
-            samsungItemMap.put("transaction_id", product.transactionId);
+            samsungItemMap.put("transaction_id", paymentId);
             samsungItemMap.put("price_amount_micros", product.getPriceMicros());
             samsungItemMap.put("price_currency_code", product.getCurrency());
             samsungItemMap.put("type", product.type);
@@ -534,11 +534,12 @@ final class SamsungBilling extends MRGSBilling implements
                         "");
                 delegate.get().onReceiveFailedPurchase(result);
             }
+            return;
         }
 
         // Текущий продукт не выбран: ищем его по данным платежа
         if (!currentProduct.isPresent()) {
-            BillingProduct purchaseItem = (BillingProduct) getProductInfo(purchaseVo.getPurchaseId());
+            BillingProduct purchaseItem = (BillingProduct) getProductInfo(purchaseVo.getItemId());
 
             if (purchaseItem == null) {
                 final MRGSError mrgsError = MRGSBillingError.MRGSBillingError(0,
@@ -635,7 +636,7 @@ final class SamsungBilling extends MRGSBilling implements
                 productsOnVerification.clear();
             }
 
-            if (delegate.isPresent()) {
+            if (delegate.isPresent() && productInfo != null) {
                 BankTransaction transaction = new BankTransaction();
                 transaction.setTransactionId(productInfo.transactionId);
                 transaction.setRawPurchaseResult(productInfo.transactionReceipt);

@@ -59,6 +59,9 @@ public class OneStoreBillingTest extends BillingTestCase {
     @Test
     public void unpaidPurchaseIsCancelledAndNoUserFails() {
         loadProducts();
+        // A receipt answer that names no product, before any purchase, is still reported.
+        ((OnPurchaseValidationListener) billing).requestFail(-1, "timeout", null, null);
+        assertEquals(-1, delegate.<MRGSBankPurchaseResult>await("failed").getError().getErrorCode());
         billing.buyItem("coins", null);
         assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("cancelled").getProductId());
         MRGSUsers.getInstance().setCurrentUserId(null);

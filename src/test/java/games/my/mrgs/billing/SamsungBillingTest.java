@@ -3,8 +3,14 @@ package games.my.mrgs.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.samsung.android.sdk.iap.lib.StandIn;
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
+import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
 
 import games.my.mrgs.MRGSSettings;
 import games.my.mrgs.MRGSUsers;
@@ -89,6 +95,37 @@ public class SamsungBillingTest extends BillingTestCase {
         assertEquals("coins", check.query.get("sq"));
         assertTrue(check.body.contains(result.getTransaction().getTransactionId()));
         assertTrue(check.body.contains(result.getTransaction().getRawPurchaseResult()));
+        TestSdk.await(() -> StandIn.owned().isEmpty());
+    }
+
+    @Test
+    public void paymentWithoutPurchaseFailsOnceAndOneWithoutBuyIsFoundByItsItem() {
+        loadProducts();
+        SamsungBilling samsung = (SamsungBilling) billing;
+        samsung.onPayment(new ErrorVo(0, ""), null);
+        delegate.await("failed");
+        samsung.onPayment(new ErrorVo(0, ""), new PurchaseVo("pay-1", "purchase-1", null, "coins"));
+        assertEquals("coins", delegate.<MRGSBankPurchaseResult>await("success").getProductId());
+    }
+
+    @Test
+    public void checkedPurchaseGoneFromCatalogueStaysOwnedForRestore() throws InterruptedException {
+        loadProducts();
+        StandIn.setPaid(true);
+        server.setDelayMillis(300);
+        billing.buyItem("coins", "p-coins");
+        TestSdk.await(() -> !server.requests("BankCheckReceipt").isEmpty());
+        ProductVo coins = StandIn.products().remove("coins");
+        billing.requestProductsInfo(new MRGSBankProductsRequest());
+        assertEquals(2, delegate.<MRGSBankProductsResponse>await("products").getValidItems().size());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, StandIn.owned().size());
+        server.setDelayMillis(0);
+        StandIn.products().put("coins", coins);
+        loadProducts();
+        billing.restoreTransaction();
+        awaitEachSucceeds("coins");
         TestSdk.await(() -> StandIn.owned().isEmpty());
     }
 

@@ -251,7 +251,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
    }
 
    public void setConversionListener(MRGSAppsFlyerConversionListener listener) {
-      this.conversionListener = Optional.of(listener);
+      this.conversionListener = Optional.ofNullable(listener);
       // Replays every result cached so far, so a listener set late still sees earlier callbacks.
       // Both success and failure can be replayed if both were recorded.
       this.sendConvertionDataIfNeeded(listener);

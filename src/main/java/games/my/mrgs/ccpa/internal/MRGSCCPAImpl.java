@@ -67,8 +67,8 @@ public class MRGSCCPAImpl extends MRGSCCPA {
 
     @Override
     public void setCCPAUserPreference(int userPref) {
-        // Only stores the value. The mediator is not updated until the next construction or reset.
         state.setCCPAPreference(userPref);
+        updateMediator();
     }
 
     public void fetchCountyIfNeeded() {

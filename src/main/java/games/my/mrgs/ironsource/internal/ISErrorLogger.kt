@@ -95,7 +95,7 @@ internal object ISErrorLogger {
         // postDelayed returns false if the main looper is exiting. The runnable is stored only
         // when it was actually posted.
         if (handler.postDelayed(timerTask, TIME_INTERVAL)) {
-            runTimers[adInfo.auctionId] = timerTask
+            runTimers.put(adInfo.auctionId, timerTask)?.let { handler.removeCallbacks(it) }
         } else {
             MRGSLog.d("$TAG couldn't start timer for $adInfo")
         }

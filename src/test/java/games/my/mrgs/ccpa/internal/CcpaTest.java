@@ -40,14 +40,12 @@ public class CcpaTest {
     @Test
     public void preferenceStopsAndResumesSharing() {
         MRGSCCPAState state = new MRGSCCPAState(activity);
-        new MRGSCCPAImpl(activity).setCCPAUserPreference(1);
-        assertFalse(state.hasDisabledExternalSDKs());
         MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
+        ccpa.setCCPAUserPreference(1);
         assertTrue(state.hasDisabledExternalSDKs());
         assertTrue(com.appsflyer.StandIn.anonymized());
         assertEquals("true", com.ironsource.mediationsdk.StandIn.metaData("do_not_sell"));
         ccpa.setCCPAUserPreference(0);
-        new MRGSCCPAImpl(activity);
         assertFalse(state.hasDisabledExternalSDKs());
         assertFalse(com.appsflyer.StandIn.anonymized());
         assertEquals("false", com.ironsource.mediationsdk.StandIn.metaData("do_not_sell"));

@@ -70,7 +70,7 @@ public final class IapHelper {
             String paymentId = UUID.randomUUID().toString();
             String purchaseId = UUID.randomUUID().toString();
             StandIn.owned().put(purchaseId, new OwnedProductVo(p.getType(), itemId, purchaseId, paymentId, passThroughParam));
-            l.onPayment(NONE, new PurchaseVo(paymentId, purchaseId, "https://stand-in.invalid/verify?purchaseID=" + purchaseId));
+            l.onPayment(NONE, new PurchaseVo(paymentId, purchaseId, "https://stand-in.invalid/verify?purchaseID=" + purchaseId, itemId));
         });
     }
 

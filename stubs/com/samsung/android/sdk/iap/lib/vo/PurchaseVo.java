@@ -5,11 +5,13 @@ public final class PurchaseVo {
     private final String paymentId;
     private final String purchaseId;
     private final String verifyUrl;
+    private final String itemId;
 
-    public PurchaseVo(String paymentId, String purchaseId, String verifyUrl) {
+    public PurchaseVo(String paymentId, String purchaseId, String verifyUrl, String itemId) {
         this.paymentId = paymentId;
         this.purchaseId = purchaseId;
         this.verifyUrl = verifyUrl;
+        this.itemId = itemId;
     }
 
     public String getPaymentId() { return paymentId; }
@@ -17,4 +19,6 @@ public final class PurchaseVo {
     public String getPurchaseId() { return purchaseId; }
 
     public String getVerifyUrl() { return verifyUrl; }
+
+    public String getItemId() { return itemId; }
 }

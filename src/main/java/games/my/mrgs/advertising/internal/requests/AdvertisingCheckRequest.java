@@ -109,14 +109,14 @@ public class AdvertisingCheckRequest extends MRGSRequest {
         public MRGSMap build() {
             AdvertisingCheckRequest request = new AdvertisingCheckRequest();
 
-            // The HTML5 flag is only sent together with forcevideo, and only on API 21 (Lollipop)
-            // or higher.
+            // The HTML5 flag is sent while playable ads are enabled, only on API 21 (Lollipop) or
+            // higher.
             if (onlyVideo) {
                 request.mPost.put(ONLY_VIDEO, 1);
+            }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && html5supported) {
-                    request.mPost.put(HTML5_SUPPORTED, 1);
-                }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && html5supported) {
+                request.mPost.put(HTML5_SUPPORTED, 1);
             }
 
             // Any negative id, including the default -1, leaves the id out. Zero is sent.
