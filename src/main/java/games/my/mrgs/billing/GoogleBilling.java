@@ -473,8 +473,8 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
     @Override
     public void redeemPromoCode(String promoCode) {
         Activity activity = MRGService.getInstance().getCurrentActivity();
-        final String redeemLinkFormat = "https://play.google.com/redeem?code=";
-        final Intent redeemIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redeemLinkFormat + promoCode));
+        final String redeemLinkPrefix = "https://play.google.com/redeem?code=";
+        final Intent redeemIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redeemLinkPrefix + promoCode));
 
         // Without a current activity the redeem link is not opened and nothing is reported.
         if (activity != null) {
@@ -1160,7 +1160,7 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
     static class SkuDetailsCollector implements SkuDetailsResponseListener {
 
         private final ArrayList<MRGSGoogleBillingProduct> validItems;
-        private final Queue<MRGSPair<String, List<String>>> items = new LinkedList<>();
+        private final Queue<MRGSPair<String, List<String>>> pendingQueries = new LinkedList<>();
         private final BillingClient client;
         /**
          * Keyed by SKU, so a SKU requested twice keeps the last type given.
@@ -1189,29 +1189,29 @@ final class GoogleBilling extends MRGSBilling implements BillingStarter,
                 }
             }
             if (_inapps.size() > 0) {
-                items.add(new MRGSPair<>(BillingClient.SkuType.INAPP, _inapps));
+                pendingQueries.add(new MRGSPair<>(BillingClient.SkuType.INAPP, _inapps));
             }
             if (_subs.size() > 0) {
-                items.add(new MRGSPair<>(BillingClient.SkuType.SUBS, _subs));
+                pendingQueries.add(new MRGSPair<>(BillingClient.SkuType.SUBS, _subs));
             }
         }
 
-        private void fillResult(List<SkuDetails> skus) {
-            for (SkuDetails sku : skus) {
-                MRGSGoogleBillingProduct item = MRGSGoogleBillingProduct.fromGoogleDetails(sku);
+        private void fillResult(List<SkuDetails> skuDetailsList) {
+            for (SkuDetails details : skuDetailsList) {
+                MRGSGoogleBillingProduct item = MRGSGoogleBillingProduct.fromGoogleDetails(details);
                 // Restores the requested type, for example "cons", which the store details do not
                 // carry. The type is null for a SKU the store returned but the request did not
                 // contain.
-                item.type = skusWithTypes.get(sku.getSku());
+                item.type = skusWithTypes.get(details.getSku());
                 validItems.add(item);
             }
         }
 
         void collect() {
-            MRGSPair<String, List<String>> same = items.poll();
-            if (same != null) {
+            MRGSPair<String, List<String>> nextQuery = pendingQueries.poll();
+            if (nextQuery != null) {
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                params.setSkusList(same.second).setType(same.first);
+                params.setSkusList(nextQuery.second).setType(nextQuery.first);
                 client.querySkuDetailsAsync(params.build(), this);
             } else {
                 // With no groups left, the collected items are reported. If the store knows none

@@ -107,9 +107,9 @@ internal class GoogleBilling
             .build()
     }
 
-    override fun autoRestoreTransactions(isAutoFinish: Boolean) {
-        MRGSLog.d("autoRestoreTransactions is " + if (isAutoFinish) "enabled" else "disabled")
-        autoRestore = isAutoFinish
+    override fun autoRestoreTransactions(enabled: Boolean) {
+        MRGSLog.d("autoRestoreTransactions is " + if (enabled) "enabled" else "disabled")
+        autoRestore = enabled
     }
 
     override fun buyItem(sku: String?) {
@@ -569,12 +569,12 @@ internal class GoogleBilling
                 )
             }
         } else {
-            val productOptional1 = getProductInternal(
+            val productOptional = getProductInternal(
                 if (pendingRequest.isPresent) pendingRequest.get().getProductId() else ""
             )
             reportPurchaseError(
                 MRGSBillingError.GoogleBillingError(responseCode, message),
-                if (productOptional1.isPresent) productOptional1.get() else null
+                if (productOptional.isPresent) productOptional.get() else null
             )
         }
     }
@@ -1029,13 +1029,12 @@ internal class GoogleBilling
         }
     }
 
-    private fun isSameSku(billingOutputTypeRecycler: Purchase, inputSku: String): Boolean {
-        return billingOutputTypeRecycler.skus[0] == inputSku
+    private fun isSameSku(purchase: Purchase, inputSku: String): Boolean {
+        return purchase.skus[0] == inputSku
     }
 
-    private fun isPurchaseForSku(billingOutputTypeRecycler: Purchase, inputSku: String): Boolean {
-        val currentSku = billingOutputTypeRecycler.skus[0]
-        return currentSku == inputSku
+    private fun isPurchaseForSku(purchase: Purchase, inputSku: String): Boolean {
+        return purchase.skus[0] == inputSku
     }
 
     // Splits the requested items by type and runs one query per type in sequence through advance.

@@ -14,41 +14,38 @@ import games.my.mrgs.utils.optional.Optional;
 
 final class SubscriptionUpdateTask implements Runnable {
 
-  final GoogleBillingProduct oldRequest;
-  final GoogleBillingProduct newRequest;
+  final GoogleBillingProduct oldProduct;
+  final GoogleBillingProduct newProduct;
   final Activity activity;
   final GoogleBilling billing;
 
-  SubscriptionUpdateTask(GoogleBilling billing, final GoogleBillingProduct oldRequest,
-                         final GoogleBillingProduct newRequest, final Activity activity) {
+  SubscriptionUpdateTask(GoogleBilling billing, final GoogleBillingProduct oldProduct,
+                         final GoogleBillingProduct newProduct, final Activity activity) {
     this.billing = billing;
-    this.oldRequest = oldRequest;
-    this.newRequest = newRequest;
+    this.oldProduct = oldProduct;
+    this.newProduct = newProduct;
     this.activity = activity;
   }
 
   public void run() {
-    final GoogleBillingProduct oldRequest = this.oldRequest;
-    final GoogleBillingProduct newRequest = this.newRequest;
-    final Activity activity = this.activity;
     MRGSThreadUtil.invokeInBackground(() ->
-        billing.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, mList) -> {
+        billing.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, purchases) -> {
           if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             final MRGSError e = MRGSBillingError.GoogleBillingError(result.getResponseCode(), String.format("queryPurchases with error: %s", result));
-            billing.notifyFailedPurchase(e, oldRequest);
+            billing.notifyFailedPurchase(e, oldProduct);
             return;
           }
 
-          final Optional<Purchase> firstPurchase = MRGSCollections.find(mList, oldRequest.sku, (purchase, sku) -> purchase.getSkus().contains(sku));
-          if (!firstPurchase.isPresent()) {
+          final Optional<Purchase> oldPurchase = MRGSCollections.find(purchases, oldProduct.sku, (purchase, sku) -> purchase.getSkus().contains(sku));
+          if (!oldPurchase.isPresent()) {
             final MRGSError e = MRGSBillingError.MRGSBillingError(3,
                 "queryPurchases cannot return purchase token for old subscription");
-            billing.notifyFailedPurchase(e, oldRequest);
+            billing.notifyFailedPurchase(e, oldProduct);
             return;
           }
 
-          final Purchase purchase = firstPurchase.get();
-          billing.payloadStorage.putPayload(newRequest.getSku(), newRequest.developerPayload);
+          final Purchase purchase = oldPurchase.get();
+          billing.payloadStorage.putPayload(newProduct.getSku(), newProduct.developerPayload);
           billing.executeServiceRequest(() -> {
             final BillingFlowParams.SubscriptionUpdateParams updateParams =
                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
@@ -57,14 +54,14 @@ final class SubscriptionUpdateTask implements Runnable {
                     .build();
             final BillingFlowParams billingFlowParams =
                 BillingFlowParams.newBuilder()
-                    .setSkuDetails(newRequest.getSkuDetails())
+                    .setSkuDetails(newProduct.getSkuDetails())
                     .setSubscriptionUpdateParams(updateParams)
                     .build();
 
             final BillingResult flowResult = billing.billingClient.launchBillingFlow(activity, billingFlowParams);
             if (flowResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
               final MRGSError flowError = MRGSBillingError.GoogleBillingError(flowResult.getResponseCode(), String.format("launchBillingFlow with error: %s", flowResult));
-              billing.notifyFailedPurchase(flowError, newRequest);
+              billing.notifyFailedPurchase(flowError, newProduct);
             }
           });
         })

@@ -55,11 +55,11 @@ internal class ValidationResultV2(
                 if (array != null) {
                     val list = mutableListOf<JSONObject>()
                     for (j in 0 until array.length()) {
-                        val object1 = array.optJSONObject(j)
+                        val product = array.optJSONObject(j)
                         // Entries that are not objects are skipped, so list indexes may not match
                         // the JSON array.
-                        if (object1 != null) {
-                            list.add(object1)
+                        if (product != null) {
+                            list.add(product)
                         }
                     }
                     return list
