@@ -123,23 +123,21 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
       for (MRGSPair item : productsRequest.getItems()) {
         skus.add(item.first);
       }
-      final BillingDiagnostic integrationDiagnos = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
-      integrationDiagnos.loadProducts();
+      MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
       if (this.productsBySku.isEmpty() || System.currentTimeMillis() > this.lastProductsFetchTime + cacheTtlMillis) {
         PurchasingService.getProductData(skus);
       } else {
-        boolean hasUnknownMaybe = false;
-        HashSet set = (HashSet<String>) skus;
-        Iterator iterator = set.iterator();
+        boolean hasUncachedSku = false;
+        Iterator iterator = skus.iterator();
         while (iterator.hasNext()) {
-          String o = (String) iterator.next();
-          if (!this.productsBySku.containsKey(o)) {
-            hasUnknownMaybe = true;
+          String sku = (String) iterator.next();
+          if (!this.productsBySku.containsKey(sku)) {
+            hasUncachedSku = true;
             break;
           }
         }
 
-        if (hasUnknownMaybe) {
+        if (hasUncachedSku) {
           PurchasingService.getProductData(skus);
         } else {
           this.notifyProductsResponse(BankProductsResponse.newInstance(new ArrayList(this.productsBySku.values()), Collections.emptyList()));
@@ -236,10 +234,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
   }
 
   private void notifyProductsResponse(final BankProductsResponse response) {
-    final MRGSBillingEntities.MRGSBankProductsResponse finalResponse = response;
     MRGSThreadUtil.runOnUiThread(() -> {
       if (delegate.isPresent()) {
-        delegate.get().onReceiveProductsResponse(finalResponse);
+        delegate.get().onReceiveProductsResponse(response);
       }
 
       if (autoRestore) {
@@ -249,10 +246,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
   }
 
   private void notifyProductsError(final BankProductsResponse result) {
-    final MRGSBillingEntities.MRGSBankProductsResponse finalResult = result;
     MRGSThreadUtil.runOnUiThread(() -> {
       if (delegate.isPresent()) {
-        delegate.get().onReceiveProductsError(finalResult);
+        delegate.get().onReceiveProductsError(result);
       }
     });
   }
@@ -273,8 +269,8 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
       this.notifyRestoreCompleted();
     } else {
       HashSet skus = new HashSet();
-      for (RestoredReceipt old : (Collection<RestoredReceipt>) restoredReceipts.values()) {
-        skus.add(old.sku);
+      for (RestoredReceipt restored : (Collection<RestoredReceipt>) restoredReceipts.values()) {
+        skus.add(restored.sku);
       }
       this.productDataRequestId = PurchasingService.getProductData(skus);
     }
@@ -294,14 +290,14 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
   }
 
   private void matchRestoredReceipts(ProductDataResponse response) {
-    for (Product product : (Collection<Product>) response.getProductData().values()) {
+    for (Product product : response.getProductData().values()) {
       BillingProduct item = toBillingProduct(product);
       // Receipt gets removed from restoredReceipts map so iterate over copy
-      Collection<RestoredReceipt> old = new ArrayList<>(this.restoredReceipts.values());
-      for (RestoredReceipt receiptData : old) {
+      Collection<RestoredReceipt> receiptsCopy = new ArrayList<>(this.restoredReceipts.values());
+      for (RestoredReceipt receiptData : receiptsCopy) {
         if (item.sku.equals(receiptData.sku)) {
           Receipt receipt = receiptData.receipt;
-          SharedPreferences preferences = MRGService.getAppContext().getSharedPreferences("amazon.receipt.preferences", 0);
+          SharedPreferences preferences = MRGService.getAppContext().getSharedPreferences("amazon.receipt.preferences", Context.MODE_PRIVATE);
           final String string = preferences.getString(receipt.getReceiptId(), "");
           if (string.length() > 0) {
             final String payload = (String) payloadStorage.getPayload(item.sku).orElse("");
@@ -343,8 +339,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
   public final void restoreTransaction() {
     MRGSLog.function();
-    final BillingDiagnostic integrationDiagnos = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
-    integrationDiagnos.restoreTransactions();
+    MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).restoreTransactions();
     if (this.productsBySku.isEmpty()) {
       MRGSLog.d("restoreTransaction called but products list is empty");
     } else if (this.restoreInProgress) {
@@ -382,8 +377,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
     MRGSLog.function();
 
     if (sku == null) {
-      final String errorText = "Sku can not be null";
-      final MRGSError error = MRGSBillingError.MRGSBillingError(3, errorText);
+      final MRGSError error = MRGSBillingError.MRGSBillingError(3, "Sku can not be null");
       this.reportPurchaseError(error, null);
     } else {
       this.startPurchase(new MRGSBillingEntities.MRGSBankPurchaseRequest(sku, developerPayload));
@@ -392,8 +386,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
   public final void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
     if (request == null) {
-      final String errorText = "MRGSBankPurchaseRequest can not be null";
-      final MRGSError error = MRGSBillingError.MRGSBillingError(3, errorText);
+      final MRGSError error = MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null");
       this.reportPurchaseError(error, null);
     } else {
       this.startPurchase(request);
@@ -409,23 +402,20 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
 
   private void startPurchase(MRGSBillingEntities.MRGSBankPurchaseRequest purchaseRequest) {
     MRGSLog.function();
-    final BillingDiagnostic integrationDiagnos = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
-    integrationDiagnos.buyProduct();
+    MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
     final Activity currentActivity = MRGService.getInstance().getCurrentActivity();
     final MRGSBillingProduct productInfo = this.getProductInfo(purchaseRequest.getProductId());
     if (productInfo == null) {
       this.reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + purchaseRequest.getProductId()), new BillingProduct(purchaseRequest.getProductId()));
     } else if (currentActivity == null) {
-      final String errorText = "[MRGS] BuyItem: activity is null";
-      final MRGSError error = MRGSBillingError.MRGSBillingError(1, errorText);
+      final MRGSError error = MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null");
       this.reportPurchaseError(error, productInfo);
     } else if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
       reportPurchaseError(MRGSBillingError.unknownUser(), productInfo);
     } else {
-      final String developerPayload = (String) purchaseRequest.getDeveloperPayload().orElse(null);
+      final String developerPayload = purchaseRequest.getDeveloperPayload().orElse(null);
       if (developerPayload != null && developerPayload.getBytes().length > 255) {
-        final String errorText = "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)";
-        final MRGSError error = MRGSBillingError.MRGSBillingError(1, errorText);
+        final MRGSError error = MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)");
         this.reportPurchaseError(error, productInfo);
       } else {
         payloadStorage.putPayload(purchaseRequest.getProductId(), developerPayload);
@@ -473,8 +463,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, Bil
   }
 
   private void postPurchaseFailure(final BankPurchaseResult purchaseResult) {
-    final MRGSBillingEntities.MRGSBankPurchaseResult finalPurchaseResult = purchaseResult;
-    MRGSThreadUtil.runOnUiThread(() -> notifyFailedPurchase(finalPurchaseResult));
+    MRGSThreadUtil.runOnUiThread(() -> notifyFailedPurchase(purchaseResult));
   }
 
   private void notifyPurchaseResult(final Optional<MRGSBillingEntities.MRGSBankPurchaseResult> optional) {

@@ -250,8 +250,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
     public final void restoreTransaction() {
         MRGSLog.function();
 
-        final BillingDiagnostic diagnosticPart = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
-        diagnosticPart.restoreTransactions();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).restoreTransactions();
 
         // A restore needs loaded products, because proceedPurchase reports an error for any SKU
         // not found in loadedProducts.
@@ -295,8 +294,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
     }
 
     private void postPendingPurchase(BankPurchaseResult result) {
-        final MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult = result;
-        MRGSThreadUtil.runOnUiThread(() -> notifyPendingPurchase(purchaseResult));
+        MRGSThreadUtil.runOnUiThread(() -> notifyPendingPurchase(result));
     }
 
     static void cacheProduct(HuaweiBilling billing, ProductRecord item) {
@@ -435,10 +433,9 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
     }
 
     private void postProductsResponse(BankProductsResponse response) {
-        final MRGSBillingEntities.MRGSBankProductsResponse androidResponse = response;
         MRGSThreadUtil.runOnUiThread(() -> {
             if (delegate.isPresent()) {
-                delegate.get().onReceiveProductsResponse(androidResponse);
+                delegate.get().onReceiveProductsResponse(response);
             }
             // With auto-restore on, every product response starts a restore. cacheProduct has
             // already filled loadedProducts, so the empty-list guard in restoreTransaction passes.
@@ -458,24 +455,21 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
     }
 
     private void postProductsError(BankProductsResponse response) {
-        final MRGSBillingEntities.MRGSBankProductsResponse androidResponse = response;
         MRGSThreadUtil.runOnUiThread(() -> {
             if (delegate.isPresent()) {
-                delegate.get().onReceiveProductsError(androidResponse);
+                delegate.get().onReceiveProductsError(response);
             }
         });
     }
 
     private void postFailedPurchase(BankPurchaseResult result) {
-        final MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult = result;
-        MRGSThreadUtil.runOnUiThread(() -> notifyFailedPurchase(purchaseResult));
+        MRGSThreadUtil.runOnUiThread(() -> notifyFailedPurchase(result));
     }
 
     private void postCancelledPurchase(BankPurchaseResult result) {
-        final MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult = result;
         MRGSThreadUtil.runOnUiThread(() -> {
             if (delegate.isPresent()) {
-                delegate.get().onReceiveCancelledPurchase(purchaseResult);
+                delegate.get().onReceiveCancelledPurchase(result);
             }
         });
     }
@@ -566,8 +560,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
     private void startPurchase(final MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         MRGSLog.function();
 
-        final BillingDiagnostic diagnosticPart = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
-        diagnosticPart.buyProduct();
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
 
         // The request is stored before validation, so requestFail, proceedPurchase and
         // onPurchaseResult can still find its SKU when a later step fails.
@@ -938,9 +931,9 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
             // Ids are requested at most 350 per call. For example, 800 consumables give batches
             // 0–350, 350–700 and 700–800.
             for (int offset = 0; offset < src.size(); offset += 350) {
-                final int size = Math.min(offset + 350, src.size());
+                final int end = Math.min(offset + 350, src.size());
                 // Batches are subList views of src, which is not changed after this point.
-                batches.add(new MRGSPair(priceType, src.subList(offset, size)));
+                batches.add(new MRGSPair(priceType, src.subList(offset, end)));
             }
         }
 
@@ -1095,9 +1088,9 @@ public final class HuaweiBilling extends MRGSBilling implements BillingApi, Bill
         }
 
         @Override
-        public void onComplete(ArrayList<PurchaseResultInfo> info) {
-            for (final PurchaseResultInfo json : info) {
-                billing.pendingPurchases.add(json);
+        public void onComplete(ArrayList<PurchaseResultInfo> infos) {
+            for (final PurchaseResultInfo purchaseInfo : infos) {
+                billing.pendingPurchases.add(purchaseInfo);
             }
 
             // If nothing is owned in any price type, the restore completes at once.
