@@ -144,8 +144,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
             return;
         }
 
-        String oldDeveloperPayload = request.getDeveloperPayload().orElse(null);
-        String developerPayload = oldDeveloperPayload;
+        String developerPayload = request.getDeveloperPayload().orElse(null);
         // Counts bytes in the platform charset, so multi-byte characters cost more. For example,
         // 128 two-byte characters make 256 bytes and are rejected.
         if (developerPayload != null && developerPayload.getBytes().length > 255)
@@ -504,9 +503,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
 
     public static FacebookCloudBilling newInstance()
     {
-        Context context = MRGService.getAppContext();
-
-        return new FacebookCloudBilling(context);
+        return new FacebookCloudBilling(MRGService.getAppContext());
     }
 
     final void proceedPurchase(Purchase purchase)
@@ -711,7 +708,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     public MRGSBillingProduct getProductInfo(String sku)
     {
         // Null when the sku is unknown or null.
-        return (MRGSBillingProduct)getProductInfoInternal(sku).orElse(null);
+        return getProductInfoInternal(sku).orElse(null);
     }
 
     @Override
@@ -1092,10 +1089,10 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
     }
 
     @Override
-    public void setDelegate(MRGSBillingDelegate sdelegate)
+    public void setDelegate(MRGSBillingDelegate delegate)
     {
         MRGSLog.function();
 
-        this.delegate = Optional.ofNullable(sdelegate);
+        this.delegate = Optional.ofNullable(delegate);
     }
 }

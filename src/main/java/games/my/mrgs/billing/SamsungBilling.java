@@ -68,7 +68,7 @@ final class SamsungBilling extends MRGSBilling implements
     /**
      * When true, every successful product load is followed by restoreTransaction.
      */
-    private boolean autoRestorTransactions;
+    private boolean autoRestoreTransactions;
 
     /**
      * Product of the payment in flight; set by buyItemInternal or onGetOwnedProducts, read by
@@ -319,7 +319,7 @@ final class SamsungBilling extends MRGSBilling implements
 
     @Override
     public void autoRestoreTransactions(boolean autoRestore) {
-        autoRestorTransactions = autoRestore;
+        autoRestoreTransactions = autoRestore;
     }
 
     @Override
@@ -478,7 +478,7 @@ final class SamsungBilling extends MRGSBilling implements
 
         // Restore comes after the catalogue is rebuilt, because onGetOwnedProducts looks items up
         // in purchaseItems.
-        if (autoRestorTransactions) {
+        if (autoRestoreTransactions) {
             restoreTransaction();
         }
     }
