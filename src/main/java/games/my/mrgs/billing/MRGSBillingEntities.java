@@ -20,7 +20,7 @@ public final class MRGSBillingEntities {
     public static class MRGSBankProductsRequest {
 
         /**
-         * Each item is paired with the subscription state passed with it. HashSet iteration has no
+         * Each item is paired with the product type passed with it. HashSet iteration has no
          * defined order.
          */
         private final Set<MRGSPair<String, String>> items = new HashSet<>();
@@ -28,20 +28,20 @@ public final class MRGSBillingEntities {
         public MRGSBankProductsRequest() {
         }
 
-        public MRGSBankProductsRequest(String item, String subscriptionState) {
-            add(item, subscriptionState);
+        public MRGSBankProductsRequest(String item, String productType) {
+            add(item, productType);
         }
 
         /**
          * A single item is wrapped in a one-element list so both overloads share one path.
          */
-        public void add(String item, String subscriptionState) {
-            add(Collections.singletonList(item), subscriptionState);
+        public void add(String item, String productType) {
+            add(Collections.singletonList(item), productType);
         }
 
-        public void add(Collection<String> items, String subscriptionState) {
+        public void add(Collection<String> items, String productType) {
             for (String item : items) {
-                this.items.add(new MRGSPair<>(item, subscriptionState));
+                this.items.add(new MRGSPair<>(item, productType));
             }
         }
 

@@ -143,7 +143,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
     }
 
     @Override
-    public void redeemPromoCode(String s) {
+    public void redeemPromoCode(String promoCode) {
         MRGSLog.d(TAG + "#redeemPromoCode is not supported.");
     }
 
@@ -189,9 +189,9 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
                     validSkus.add(info.getSku());
                 }
 
-                for (MRGSPair<String, String> iter : request.getItems()) {
-                    if (!validSkus.contains(iter.first))
-                        invalidItems.add(iter.first);
+                for (MRGSPair<String, String> pair : request.getItems()) {
+                    if (!validSkus.contains(pair.first))
+                        invalidItems.add(pair.first);
                 }
 
                 // Products are already cached by this point, so a delegate that calls
@@ -338,20 +338,20 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         });
     }
 
-    private void logPurchase(String productInfo, String purchase, String signature) {
+    private void logPurchase(String productInfo, String purchaseData, String payload) {
         MRGSLog.function();
         MRGSLog.d("productInfo = " + productInfo);
-        MRGSLog.d("purchaseData = " + purchase);
-        MRGSLog.d("payload = " + signature);
+        MRGSLog.d("purchaseData = " + purchaseData);
+        MRGSLog.d("payload = " + payload);
     }
 
-    private void proceedPurchasesError(int error, String reason) {
+    private void proceedPurchasesError(int responseCode, String reason) {
         MRGSLog.function();
         MRGSLog.error("proceedPurchasesError: " + reason);
         // Without a current request the lookup uses an empty SKU, so the failure may carry no
         // product.
         MRGSBillingProduct purchaseItem = getProductInfo(currentPurchaseRequest.isPresent() ? currentPurchaseRequest.get().getProductId() : "");
-        MRGSError billingError = MRGSBillingError.MyGamesBillingError(error, reason);
+        MRGSError billingError = MRGSBillingError.MyGamesBillingError(responseCode, reason);
         requestFail(billingError, purchaseItem);
     }
 
@@ -550,9 +550,9 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
             validItems = new ArrayList<>(request.getItems().size());
 
             List<String> chunk = new ArrayList<>();
-            for (MRGSPair<String, String> itr : request.getItems()) {
-                skusWithTypes.put(itr.first, itr.second);
-                chunk.add(itr.first);
+            for (MRGSPair<String, String> pair : request.getItems()) {
+                skusWithTypes.put(pair.first, pair.second);
+                chunk.add(pair.first);
             }
             // All SKUs go into one chunk. An empty request leaves the queue empty, and collect
             // then succeeds at once with an empty list.
@@ -600,11 +600,11 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         }
 
         private void fillResult(List<Product> products) {
-            for (Product iter : products) {
-                MyGamesPurchaseItem item = MyGamesPurchaseItem.from(iter);
+            for (Product product : products) {
+                MyGamesPurchaseItem item = MyGamesPurchaseItem.from(product);
                 // The type comes from the request, not from the store. A SKU the store returns
                 // that was not requested gets a null type.
-                item.type = skusWithTypes.get(iter.getSku());
+                item.type = skusWithTypes.get(product.getSku());
 
                 validItems.add(item);
             }

@@ -154,17 +154,17 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             var product: BillingProduct? = null
             val error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase")
             // When no request is stored, the cancel result carries an empty SKU.
-            val bundle = BankPurchaseResult("", BillingProduct(""), error, null)
+            val purchaseResult = BankPurchaseResult("", BillingProduct(""), error, null)
             if (currentPurchaseRequest.isPresent) {
                 productId = currentPurchaseRequest.get().productId
-                bundle.productIdentifier = productId
+                purchaseResult.productIdentifier = productId
                 product = findProductInfo(productId).orElse(null)
-                bundle.purchaseItem = product ?: BillingProduct(productId)
-                bundle.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null)
+                purchaseResult.purchaseItem = product ?: BillingProduct(productId)
+                purchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null)
             } else {
                 MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
             }
-            postCancelledPurchase(bundle)
+            postCancelledPurchase(purchaseResult)
         } else {
             BillingMetrics.logFailedEvent()
             var message = iapResult.message
@@ -193,7 +193,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         connecting = false
         connected = iapResult.isSuccess
         when (iapResult.responseCode) {
-            0 -> {
+            PurchaseClient.ResponseCode.RESULT_OK -> {
                 MRGSLog.d("OneStoreBilling onBillingSetupFinished")
                 queryStoreInfo()
             }
@@ -268,8 +268,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
 
     override fun requestProductsInfo(request: MRGSBankProductsRequest) {
         MRGSLog.function()
-        val entry = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java)
-        entry.loadProducts()
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
         // An empty request fails with code 3 before any connection is attempted.
         if (request.isEmpty()) {
             postProductsError(
@@ -325,8 +324,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
      */
     override fun restoreTransaction() {
         MRGSLog.function()
-        val entry = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java)
-        entry.restoreTransactions()
+        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).restoreTransactions()
         if (!isReady()) {
             MRGSLog.d("OneStoreBilling is not available!")
             return
@@ -436,8 +434,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
      */
     private fun findProductInfo(productInfoId: String?): Optional<OneStoreProduct> {
         MRGSLog.function()
-        var itemInfoById: Optional<OneStoreProduct> = Optional.empty()
-        itemInfoById = if ((productInfoId != null) && productsBySku.containsKey(productInfoId)) {
+        return if ((productInfoId != null) && productsBySku.containsKey(productInfoId)) {
             val item = productsBySku[productInfoId]
             MRGSLog.d("getProductInfoInternal item is: $item")
             Optional.ofNullable(item)
@@ -445,7 +442,6 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             MRGSLog.d("getProductInfoInternal item is null")
             Optional.empty()
         }
-        return itemInfoById
     }
 
     /**
@@ -655,8 +651,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         val productId = product?.sku ?: ""
         val transaction = TransactionFactory.createTransaction(product)
         val devPayload: String = payloads.getPayload(product?.sku).orElse("")
-        val bundle = BankPurchaseResult(productId, product, transaction, error, devPayload)
-        postFailedPurchase(bundle)
+        val purchaseResult = BankPurchaseResult(productId, product, transaction, error, devPayload)
+        postFailedPurchase(purchaseResult)
     }
 
     /**
@@ -689,8 +685,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             return
         }
 
-        val context = MRGService.getInstance().currentActivity
-        if (context == null) {
+        val activity = MRGService.getInstance().currentActivity
+        if (activity == null) {
             val error = MRGSBillingError.OneStoreError(
                 1,
                 "[MRGS] BuyItem: activity is null"
@@ -723,7 +719,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             .build()
 
         MRGSLog.d("OneStoreBilling launch purchase flow.")
-        purchaseClient.launchPurchaseFlow(context, params)
+        purchaseClient.launchPurchaseFlow(activity, params)
     }
 
     private fun queryStoreInfo() {
@@ -751,58 +747,58 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
 
     companion object {
         @JvmStatic
-        private fun handleStoreCode(thiz: OneStoreBilling, result: IapResult, storeCode: String?) {
+        private fun handleStoreCode(billing: OneStoreBilling, result: IapResult, storeCode: String?) {
             if (result.isSuccess) {
                 MRGSLog.d("OneStoreBilling store code: $storeCode");
-                thiz.storeCode = storeCode.orEmpty()
+                billing.storeCode = storeCode.orEmpty()
             } else {
                 MRGSLog.d("OneStoreBilling can't get store code, responseCode: ${result.responseCode}, ${result.message}");
             }
         }
 
         @JvmStatic
-        private fun connectPurchaseClient(thiz: OneStoreBilling) {
-            thiz.purchaseClient.startConnection(thiz)
+        private fun connectPurchaseClient(billing: OneStoreBilling) {
+            billing.purchaseClient.startConnection(billing)
         }
 
         @JvmStatic
-        private fun launchSignIn(thiz: OneStoreBilling, activity: Activity) {
-            thiz.signInClient.launchSignInFlow(activity) { result ->
-                handleSignInResult(thiz, result)
+        private fun launchSignIn(billing: OneStoreBilling, activity: Activity) {
+            billing.signInClient.launchSignInFlow(activity) { result ->
+                handleSignInResult(billing, result)
             }
         }
 
         @JvmStatic
-        private fun collectProductDetails(thiz: OneStoreBilling, request: MRGSBankProductsRequest) {
-            val collector = ProductDetailsCollector(thiz.purchaseClient, request)
-            val collectorCallback = ProductsRequestCallback(thiz, request)
+        private fun collectProductDetails(billing: OneStoreBilling, request: MRGSBankProductsRequest) {
+            val collector = ProductDetailsCollector(billing.purchaseClient, request)
+            val collectorCallback = ProductsRequestCallback(billing, request)
             collector.collect(collectorCallback)
         }
 
         @JvmStatic
-        private fun handleSignInResult(thiz: OneStoreBilling, result: SignInResult) {
+        private fun handleSignInResult(billing: OneStoreBilling, result: SignInResult) {
             if (result.isSuccessful) {
-                thiz.queryStoreInfo()
+                billing.queryStoreInfo()
             } else {
                 MRGSLog.d("OneStoreBilling user not logged in in ONEstore!");
             }
         }
 
         @JvmStatic
-        private fun handleUpdateResult(thiz: OneStoreBilling, result: IapResult) {
-            thiz.updatingService = false
+        private fun handleUpdateResult(billing: OneStoreBilling, result: IapResult) {
+            billing.updatingService = false
             if (result.isSuccess) {
                 MRGSLog.d("OneStoreBilling updating success.");
-                thiz.connectToService()
+                billing.connectToService()
             } else {
                 MRGSLog.d("OneStoreBilling can not update or install oneStore services, responseCode: ${result.responseCode}, message: ${result.message}");
-                thiz.purchaseClient.endConnection()
+                billing.purchaseClient.endConnection()
             }
         }
 
         @JvmStatic
         private fun handleConsumeResult(
-            thiz: OneStoreBilling,
+            billing: OneStoreBilling,
             product: OneStoreProduct,
             result: IapResult,
             purchase: PurchaseData?
@@ -812,16 +808,16 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                     result.responseCode,
                     result.message
                 )
-                thiz.reportError(error, product)
+                billing.reportError(error, product)
             } else if (result.isSuccess) {
                 MRGSLog.vp("OneStoreBilling consumeOwnedPurchase success")
-                thiz.postPurchaseResult(thiz.currentPurchaseResults[product.sku] ?: Optional.empty())
+                billing.postPurchaseResult(billing.currentPurchaseResults[product.sku] ?: Optional.empty())
             }
         }
 
         @JvmStatic
         private fun handleAcknowledgeResult(
-            thiz: OneStoreBilling,
+            billing: OneStoreBilling,
             product: OneStoreProduct,
             purchaseKey: PurchaseKey,
             result: IapResult,
@@ -832,10 +828,10 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                     1,
                     "OneStoreBilling acknowledge async is failure: storeCode - ${result.responseCode} message - ${result.message}"
                 )
-                thiz.reportError(error, product)
+                billing.reportError(error, product)
             } else if (result.isSuccess) {
-                thiz.acknowledgedPurchases.add(purchaseKey)
-                thiz.postPurchaseResult(thiz.currentPurchaseResults[product.sku] ?: Optional.empty())
+                billing.acknowledgedPurchases.add(purchaseKey)
+                billing.postPurchaseResult(billing.currentPurchaseResults[product.sku] ?: Optional.empty())
             }
         }
 
@@ -843,51 +839,51 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
          * Clears the previous pass before querying, so the queue holds only this pass's purchases.
          */
         @JvmStatic
-        private fun queryPurchases(thiz: OneStoreBilling) {
-            thiz.pendingPurchases.clear()
-            thiz.purchaseClient.queryPurchasesAsync("all") { result, purchases ->
-                handleRestoreResult(thiz, result, purchases)
+        private fun queryPurchases(billing: OneStoreBilling) {
+            billing.pendingPurchases.clear()
+            billing.purchaseClient.queryPurchasesAsync("all") { result, purchases ->
+                handleRestoreResult(billing, result, purchases)
             }
         }
 
         @JvmStatic
-        private fun handleRestoreResult(thiz: OneStoreBilling, result: IapResult, purchases: MutableList<PurchaseData>?) {
+        private fun handleRestoreResult(billing: OneStoreBilling, result: IapResult, purchases: MutableList<PurchaseData>?) {
             // A failed query ends the restore without sending the completed notification.
             if (result.isFailure) {
-                thiz.restoring = false
+                billing.restoring = false
                 MRGSLog.d("OneStoreBilling restoreTransaction error, cause: ${result.message}");
             } else if (result.isSuccess) {
                 if (purchases.isNullOrEmpty()) {
                     MRGSLog.d("restoreTransaction list is empty")
-                    thiz.restoring = false
-                    thiz.notifyRestoreCompleted()
+                    billing.restoring = false
+                    billing.notifyRestoreCompleted()
                     return
                 }
 
                 // Added before processing, so results that come back early are still counted
                 // against the full queue.
-                thiz.pendingPurchases.addAll(purchases)
-                for (purchase in thiz.pendingPurchases) {
-                    thiz.processPurchase(purchase)
+                billing.pendingPurchases.addAll(purchases)
+                for (purchase in billing.pendingPurchases) {
+                    billing.processPurchase(purchase)
                 }
             }
         }
 
         @JvmStatic
-        private fun queryInappPurchases(thiz: OneStoreBilling, optionalProduct: Optional<OneStoreProduct>) {
-            thiz.purchaseClient.queryPurchasesAsync("inapp") { result, purchases ->
-                handleInappQueryResult(thiz, optionalProduct, result, purchases)
+        private fun queryInappPurchases(billing: OneStoreBilling, optionalProduct: Optional<OneStoreProduct>) {
+            billing.purchaseClient.queryPurchasesAsync("inapp") { result, purchases ->
+                handleInappQueryResult(billing, optionalProduct, result, purchases)
             }
         }
 
         @JvmStatic
-        private fun startRestoreQuery(thiz: OneStoreBilling) {
-            MRGSThreadUtil.invokeInBackground { queryPurchases(thiz) }
+        private fun startRestoreQuery(billing: OneStoreBilling) {
+            MRGSThreadUtil.invokeInBackground { queryPurchases(billing) }
         }
 
         @JvmStatic
         private fun handleInappQueryResult(
-            thiz: OneStoreBilling,
+            billing: OneStoreBilling,
             itemOptional: Optional<OneStoreProduct>,
             result: IapResult,
             purchases: MutableList<PurchaseData>?
@@ -897,17 +893,17 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                     1,
                     "OneStoreBilling query purchases is failure: storeCode - ${result.responseCode} message - ${result.message}"
                 )
-                thiz.reportError(error, itemOptional.get())
+                billing.reportError(error, itemOptional.get())
             } else if (result.isSuccess) {
                 for (purchase in purchases!!.filter { it.productId == itemOptional.get().sku }) {
-                    thiz.consumePurchase(itemOptional.get(), purchase)
+                    billing.consumePurchase(itemOptional.get(), purchase)
                 }
             }
         }
 
         @JvmStatic
         private fun handleAcknowledgeQueryResult(
-            thiz: OneStoreBilling,
+            billing: OneStoreBilling,
             itemOptional: Optional<OneStoreProduct>,
             result: IapResult,
             purchases: MutableList<PurchaseData>?
@@ -917,30 +913,30 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                     1,
                     "OneStoreBilling query purchases is failure: storeCode - ${result.responseCode} message - ${result.message}"
                 )
-                thiz.reportError(error, itemOptional.get())
+                billing.reportError(error, itemOptional.get())
             } else if (result.isSuccess) {
                 for (purchase in purchases!!.filter { it.productId == itemOptional.get().sku }) {
-                    thiz.acknowledgePurchase(itemOptional.get(), purchase)
+                    billing.acknowledgePurchase(itemOptional.get(), purchase)
                 }
             }
         }
 
         @JvmStatic
-        internal fun cacheProduct(thiz: OneStoreBilling, product: OneStoreProduct) {
+        internal fun cacheProduct(billing: OneStoreBilling, product: OneStoreProduct) {
             MRGSLog.function()
             MRGSLog.d("add item sku: ${product.sku}; item: $product")
-            thiz.productsBySku[product.sku] = product
-            MRGSLog.d("size: ${thiz.productsBySku.size}")
+            billing.productsBySku[product.sku] = product
+            MRGSLog.d("size: ${billing.productsBySku.size}")
         }
 
         @JvmStatic
-        internal fun sendProductsResponse(thiz: OneStoreBilling, response: BankProductsResponse) {
-            thiz.postProductsResponse(response)
+        internal fun sendProductsResponse(billing: OneStoreBilling, response: BankProductsResponse) {
+            billing.postProductsResponse(response)
         }
 
         @JvmStatic
-        internal fun sendProductsError(thiz: OneStoreBilling, response: BankProductsResponse) {
-            thiz.postProductsError(response)
+        internal fun sendProductsError(billing: OneStoreBilling, response: BankProductsResponse) {
+            billing.postProductsError(response)
         }
 
         /**
@@ -948,70 +944,70 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
          * specific purchase.
          */
         @JvmStatic
-        private fun notifySuccessfulPurchase(thiz: OneStoreBilling, purchaseResult: MRGSBankPurchaseResult) {
-            if (thiz.delegate.isPresent()) {
-                thiz.delegate.get()!!.onReceiveSuccessfulPurchase(purchaseResult)
+        private fun notifySuccessfulPurchase(billing: OneStoreBilling, purchaseResult: MRGSBankPurchaseResult) {
+            if (billing.delegate.isPresent()) {
+                billing.delegate.get()!!.onReceiveSuccessfulPurchase(purchaseResult)
             }
-            if (thiz.restoring) {
-                thiz.pendingPurchases.poll()
-                if (thiz.pendingPurchases.isEmpty()) {
-                    thiz.restoring = false
-                    thiz.notifyRestoreCompleted()
+            if (billing.restoring) {
+                billing.pendingPurchases.poll()
+                if (billing.pendingPurchases.isEmpty()) {
+                    billing.restoring = false
+                    billing.notifyRestoreCompleted()
                 }
             }
         }
 
         @JvmStatic
-        private fun notifyFailedPurchase(thiz: OneStoreBilling, purchaseResult: MRGSBankPurchaseResult) {
-            if (thiz.delegate.isPresent()) {
-                thiz.delegate.get()!!.onReceiveFailedPurchase(purchaseResult)
+        private fun notifyFailedPurchase(billing: OneStoreBilling, purchaseResult: MRGSBankPurchaseResult) {
+            if (billing.delegate.isPresent()) {
+                billing.delegate.get()!!.onReceiveFailedPurchase(purchaseResult)
             }
-            if (thiz.restoring) {
-                thiz.pendingPurchases.poll()
-                if (thiz.pendingPurchases.isEmpty()) {
-                    thiz.restoring = false
-                    thiz.notifyRestoreCompleted()
+            if (billing.restoring) {
+                billing.pendingPurchases.poll()
+                if (billing.pendingPurchases.isEmpty()) {
+                    billing.restoring = false
+                    billing.notifyRestoreCompleted()
                 }
             }
         }
 
         @JvmStatic
-        private fun dispatchCancelledPurchase(thiz: OneStoreBilling, purchaseResult: MRGSBankPurchaseResult) {
-            if (thiz.delegate.isPresent()) {
-                thiz.delegate.get()!!.onReceiveCancelledPurchase(purchaseResult)
+        private fun dispatchCancelledPurchase(billing: OneStoreBilling, purchaseResult: MRGSBankPurchaseResult) {
+            if (billing.delegate.isPresent()) {
+                billing.delegate.get()!!.onReceiveCancelledPurchase(purchaseResult)
             }
         }
 
         @JvmStatic
-        private fun notifyProductsResponse(thiz: OneStoreBilling, response: MRGSBankProductsResponse) {
-            if (thiz.delegate.isPresent()) {
-                thiz.delegate.get()!!.onReceiveProductsResponse(response)
+        private fun notifyProductsResponse(billing: OneStoreBilling, response: MRGSBankProductsResponse) {
+            if (billing.delegate.isPresent()) {
+                billing.delegate.get()!!.onReceiveProductsResponse(response)
             }
             // Every products response starts a restore when auto-restore is on. restoreTransaction
             // ignores the call while a pass is already running.
-            if (thiz.autoRestore) {
-                thiz.restoreTransaction()
+            if (billing.autoRestore) {
+                billing.restoreTransaction()
             }
         }
 
         @JvmStatic
-        private fun notifyProductsError(thiz: OneStoreBilling, response: MRGSBankProductsResponse) {
-            if (thiz.delegate.isPresent()) {
-                thiz.delegate.get()!!.onReceiveProductsError(response)
+        private fun notifyProductsError(billing: OneStoreBilling, response: MRGSBankProductsResponse) {
+            if (billing.delegate.isPresent()) {
+                billing.delegate.get()!!.onReceiveProductsError(response)
             }
         }
 
         @JvmStatic
-        private fun notifyRestoreCompletedOnUi(thiz: OneStoreBilling) {
-            if (thiz.delegate.isPresent()) {
-                thiz.delegate.get()!!.onTransactionsRestoreCompleted()
+        private fun notifyRestoreCompletedOnUi(billing: OneStoreBilling) {
+            if (billing.delegate.isPresent()) {
+                billing.delegate.get()!!.onTransactionsRestoreCompleted()
             }
         }
 
         @JvmStatic
-        private fun processPurchaseCopy(purchaseCopy: LinkedList<PurchaseData>, thiz: OneStoreBilling) {
-            for (aPurchaseCopy in purchaseCopy) {
-                thiz.processPurchase(aPurchaseCopy)
+        private fun processPurchaseCopy(purchaseCopy: LinkedList<PurchaseData>, billing: OneStoreBilling) {
+            for (purchase in purchaseCopy) {
+                billing.processPurchase(purchase)
             }
         }
 
@@ -1022,15 +1018,15 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         @JvmStatic
         private fun handleProductDetails(
             callback: Collector.ResultCallback<Any>,
-            thiz: ProductDetailsCollector,
+            collector: ProductDetailsCollector,
             result: IapResult,
             productDetails: MutableList<ProductDetail>?,
         ) {
             if (result.isSuccess) {
                 for (detail in productDetails!!) {
-                    thiz.products.add(OneStoreProduct(detail))
+                    collector.products.add(OneStoreProduct(detail))
                 }
-                callback.onSuccess(thiz.products)
+                callback.onSuccess(collector.products)
             } else {
                 MRGSLog.d("Can't get product details from store: ${result.responseCode} - ${result.message}")
                 val error: MRGSError = if (result.responseCode == 10) {

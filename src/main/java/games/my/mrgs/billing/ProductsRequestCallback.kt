@@ -13,31 +13,31 @@ import java.util.LinkedList
  * return.
  */
 class ProductsRequestCallback internal constructor(
-    private val thiz: OneStoreBilling,
+    private val billing: OneStoreBilling,
     private val request: MRGSBankProductsRequest
 ) : Collector.ResultCallback<Any> {
     override fun onSuccess(res: Any) {
         res as List<OneStoreProduct>
         val notFoundProducts = LinkedList<Any>()
-        val products = HashSet<Any>()
+        val returnedSkus = HashSet<Any>()
         for (product in res) {
-            OneStoreBilling.cacheProduct(thiz, product)
-            products.add(product.sku)
+            OneStoreBilling.cacheProduct(billing, product)
+            returnedSkus.add(product.sku)
         }
         // For example, requesting a, b and c when the store returns a and c gives a not-found list
         // of [b].
         val iterator: Iterator<MRGSPair<*, *>> = request.items.iterator()
         while (iterator.hasNext()) {
             val pair: MRGSPair<*, *> = iterator.next()
-            if (!products.contains(pair.first)) {
+            if (!returnedSkus.contains(pair.first)) {
                 notFoundProducts.add(pair.first)
             }
         }
         val response = BankProductsResponse.newInstance(res, notFoundProducts)
-        OneStoreBilling.sendProductsResponse(thiz, response)
+        OneStoreBilling.sendProductsResponse(billing, response)
     }
 
     override fun onFailed(error: MRGSError) {
-        OneStoreBilling.sendProductsError(thiz, BankProductsResponse.newInstance(error))
+        OneStoreBilling.sendProductsError(billing, BankProductsResponse.newInstance(error))
     }
 }

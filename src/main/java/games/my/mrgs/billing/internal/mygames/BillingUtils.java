@@ -73,8 +73,8 @@ public final class BillingUtils {
         String requestParams = MRGS.formatForHTTP(params, null);
         String hash = getHash(requestParams);
         //build result url
-        String[] clr = url.split("\\?");
-        return clr[0] + "?" + requestParams + "&hash=" + hash;
+        String[] urlParts = url.split("\\?");
+        return urlParts[0] + "?" + requestParams + "&hash=" + hash;
     }
 
     /**
