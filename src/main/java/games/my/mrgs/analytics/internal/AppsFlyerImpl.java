@@ -82,7 +82,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             // The cache is never cleared, so it is replayed to each new listener.
             AppsFlyerImpl.this.conversionData = Optional.ofNullable(data.asJsonString());
             if (AppsFlyerImpl.this.conversionListener.isPresent() && AppsFlyerImpl.this.conversionData.isPresent()) {
-               ((MRGSAppsFlyerConversionListener)AppsFlyerImpl.this.conversionListener.get()).onConversionDataSuccess((String)AppsFlyerImpl.this.conversionData.get());
+               AppsFlyerImpl.this.conversionListener.get().onConversionDataSuccess(AppsFlyerImpl.this.conversionData.get());
             }
 
          }
@@ -90,7 +90,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
          public void onConversionDataFail(String errorMessage) {
             AppsFlyerImpl.this.conversionDataError = Optional.ofNullable(errorMessage);
             if (AppsFlyerImpl.this.conversionListener.isPresent() && AppsFlyerImpl.this.conversionDataError.isPresent()) {
-               ((MRGSAppsFlyerConversionListener)AppsFlyerImpl.this.conversionListener.get()).onConversionDataFail((String)AppsFlyerImpl.this.conversionDataError.get());
+               AppsFlyerImpl.this.conversionListener.get().onConversionDataFail(AppsFlyerImpl.this.conversionDataError.get());
             }
 
          }
@@ -100,7 +100,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             data.putAll(conversionData);
             AppsFlyerImpl.this.appOpenAttribution = Optional.ofNullable(data.asJsonString());
             if (AppsFlyerImpl.this.conversionListener.isPresent() && AppsFlyerImpl.this.appOpenAttribution.isPresent()) {
-               ((MRGSAppsFlyerConversionListener)AppsFlyerImpl.this.conversionListener.get()).onAppOpenAttribution((String)AppsFlyerImpl.this.appOpenAttribution.get());
+               AppsFlyerImpl.this.conversionListener.get().onAppOpenAttribution(AppsFlyerImpl.this.appOpenAttribution.get());
             }
 
          }
@@ -108,7 +108,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
          public void onAttributionFailure(String errorMessage) {
             AppsFlyerImpl.this.appOpenAttributionError = Optional.ofNullable(errorMessage);
             if (AppsFlyerImpl.this.conversionListener.isPresent() && AppsFlyerImpl.this.appOpenAttributionError.isPresent()) {
-               ((MRGSAppsFlyerConversionListener)AppsFlyerImpl.this.conversionListener.get()).onAttributionFailure((String)AppsFlyerImpl.this.appOpenAttributionError.get());
+               AppsFlyerImpl.this.conversionListener.get().onAttributionFailure(AppsFlyerImpl.this.appOpenAttributionError.get());
             }
 
          }
@@ -119,7 +119,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
       this.context = context;
       this.appsFlyerParams = params;
       this.debug("init");
-      AppsFlyerLib.getInstance().setHost("", "appsflyersdk.com");
+      AppsFlyerLib.getInstance().setHost("", APPSFLYER_HOST);
       String devKey = params.getDevKey();
       // Must run before any session time is saved in this launch. It enables the events only while
       // both stored totals are still zero.
@@ -254,7 +254,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
       this.conversionListener = Optional.ofNullable(listener);
       // Replays every result cached so far, so a listener set late still sees earlier callbacks.
       // Both success and failure can be replayed if both were recorded.
-      this.sendConvertionDataIfNeeded(listener);
+      this.sendConversionDataIfNeeded(listener);
    }
 
    void start(Activity activity) {
@@ -279,23 +279,23 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
          // Several can fire in one call: with 500 s last reported and 1900 s now, both the 10 and
          // 30 minute events are sent.
          if (currentSessionTime >= TEN_MINUTES && this.getLastReportedTime() < TEN_MINUTES) {
-            this.sendEvent("mrgs_cumulative_session_time_10min", (Map)null);
+            this.sendEvent(EVENT_SESSIONS_TOTAL_TIME_10_MIN, (Map)null);
          }
 
          if (currentSessionTime >= THIRTY_MINUTES && this.getLastReportedTime() < THIRTY_MINUTES) {
-            this.sendEvent("mrgs_cumulative_session_time_30min", (Map)null);
+            this.sendEvent(EVENT_SESSIONS_TOTAL_TIME_30_MIN, (Map)null);
          }
 
          if (currentSessionTime >= ONE_HOURS && this.getLastReportedTime() < ONE_HOURS) {
-            this.sendEvent("mrgs_cumulative_session_time_60min", (Map)null);
+            this.sendEvent(EVENT_SESSIONS_TOTAL_TIME_60_MIN, (Map)null);
          }
 
          if (currentSessionTime >= NINETY_MINUTES && this.getLastReportedTime() < NINETY_MINUTES) {
-            this.sendEvent("mrgs_cumulative_session_time_90min", (Map)null);
+            this.sendEvent(EVENT_SESSIONS_TOTAL_TIME_90_MIN, (Map)null);
          }
 
          if (currentSessionTime >= THREE_HOURS && this.getLastReportedTime() < THREE_HOURS) {
-            this.sendEvent("mrgs_cumulative_session_time_180min", (Map)null);
+            this.sendEvent(EVENT_SESSIONS_TOTAL_TIME_180_MIN, (Map)null);
          }
 
          // Stored even when no event fired. If the total ever drops below an earlier report, the
@@ -304,10 +304,10 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
       }
    }
 
-   public void sendEvent(String eventName, String paramsMap) {
+   public void sendEvent(String eventName, String paramsJson) {
       if (this.isEnable()) {
          // The JSON string is converted to a map and then takes the same path as the map overload.
-         Map params = MRGSJson.mapWithString(paramsMap);
+         Map params = MRGSJson.mapWithString(paramsJson);
          this.sendEvent(eventName, params);
       }
 
@@ -346,18 +346,18 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
       this.debug("sendSubscription  " + subscriptionEvent);
    }
 
-   void sendPurchase(String ownOrderId, String appsPurchaseLink, String productFormattedPrice, int productAmountMicroForJson, double productPriceAmount) {
+   void sendPurchase(String contentId, String orderId, String currency, int quantity, double revenue) {
       if (this.isEnable()) {
-         this.debug("sendPurchase: " + productPriceAmount + " " + productFormattedPrice);
+         this.debug("sendPurchase: " + revenue + " " + currency);
          // A TreeMap keeps the parameter keys sorted, so the debug output and the logged map have
          // a fixed order.
          Map<String, Object> props = new TreeMap();
-         props.put("af_content_id", ownOrderId);
-         props.put("af_order_id", appsPurchaseLink);
-         props.put("af_currency", productFormattedPrice);
-         props.put("af_quantity", productAmountMicroForJson);
-         props.put("af_revenue", productPriceAmount);
-         AppsFlyerLib.getInstance().setCurrencyCode(productFormattedPrice);
+         props.put("af_content_id", contentId);
+         props.put("af_order_id", orderId);
+         props.put("af_currency", currency);
+         props.put("af_quantity", quantity);
+         props.put("af_revenue", revenue);
+         AppsFlyerLib.getInstance().setCurrencyCode(currency);
          this.sendEnrichedEvent("af_purchase", props);
       }
 
@@ -386,43 +386,43 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
    private boolean isSendSessionTimeEnabled() {
       // A fresh preferences wrapper is created on each call; the value lives in the named file,
       // not in this object.
-      MRGSSharedPreferences prefs = MRGSSharedPreferences.newInstance("mrgservice.comon.analytics_shared_preferences");
-      return prefs.getBoolean("allow_send_session_time_to_user", false);
+      MRGSSharedPreferences prefs = MRGSSharedPreferences.newInstance(PREFS_FILE_NAME);
+      return prefs.getBoolean(ENABLE_SEND_SESSION_TIME_KEY, false);
    }
 
    private void setSendSessionTimeEnabled() {
-      MRGSSharedPreferences prefs = MRGSSharedPreferences.newInstance("mrgservice.comon.analytics_shared_preferences");
-      prefs.edit().putBoolean("allow_send_session_time_to_user", true).apply();
+      MRGSSharedPreferences prefs = MRGSSharedPreferences.newInstance(PREFS_FILE_NAME);
+      prefs.edit().putBoolean(ENABLE_SEND_SESSION_TIME_KEY, true).apply();
    }
 
    private long loadTotalSessionTime() {
-      return MRGS.getUserDefaults("allSessionKey", 0);
+      return MRGS.getUserDefaults(allSessionKey, 0);
    }
 
    private long getLastReportedTime() {
-      return MRGS.getUserDefaults("mrgs.analytics.last_reported_total_session_time", 0L);
+      return MRGS.getUserDefaults(LAST_REPORTED_TOTAL_SESSION_TIME_KEY, 0L);
    }
 
    private void setLastReportedTime(long currentSessionTime) {
-      MRGS.setUserDefaults("mrgs.analytics.last_reported_total_session_time", currentSessionTime);
+      MRGS.setUserDefaults(LAST_REPORTED_TOTAL_SESSION_TIME_KEY, currentSessionTime);
    }
 
-   private void sendConvertionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
+   private void sendConversionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
       if (listener != null) {
          if (this.conversionData.isPresent()) {
-            listener.onConversionDataSuccess((String)this.conversionData.get());
+            listener.onConversionDataSuccess(this.conversionData.get());
          }
 
          if (this.conversionDataError.isPresent()) {
-            listener.onConversionDataFail((String)this.conversionDataError.get());
+            listener.onConversionDataFail(this.conversionDataError.get());
          }
 
          if (this.appOpenAttribution.isPresent()) {
-            listener.onAppOpenAttribution((String)this.appOpenAttribution.get());
+            listener.onAppOpenAttribution(this.appOpenAttribution.get());
          }
 
          if (this.appOpenAttributionError.isPresent()) {
-            listener.onAttributionFailure((String)this.appOpenAttributionError.get());
+            listener.onAttributionFailure(this.appOpenAttributionError.get());
          }
 
       }

@@ -65,7 +65,7 @@ public class MRGSGDPRDialog extends DialogFragment {
     private static final String ERROR_BUTTON_DEFAULT = "OK";
     private static final String ERROR_MESSAGE_DEFAULT = "Fail to load page";
     private static final String ERROR_TITLE_DEFAULT = "Connection error";
-    private static final String HTTPS_MRGS_MY_COM_MRGSGDPR = "about:blank";
+    private static final String COMPLETION_URL = "about:blank";
 
     private static final String MATCHER_GDPR_TERMS_LINK = "https://mrgs.my.games/pub/terms.php?lang=";
     private static final String MATCHER_GDPR_PRIVACY_LINK = "https://mrgs.my.games/pub/privacy.php?lang=";
@@ -89,7 +89,7 @@ public class MRGSGDPRDialog extends DialogFragment {
 
     private String appId;
     private boolean mAlreadyDismissed;
-    private boolean isFacebookCloud = false;
+    private boolean externalLinksInWebView = false;
 
     public static class Builder {
 
@@ -163,7 +163,7 @@ public class MRGSGDPRDialog extends DialogFragment {
             // Completion is signalled by navigating to the blank page; from then on isFinishing
             // swallows every later navigation, and it is never reset, even when no acceptance is
             // found.
-            if (url.startsWith(HTTPS_MRGS_MY_COM_MRGSGDPR)) {
+            if (url.startsWith(COMPLETION_URL)) {
                 isFinishing = true;
                 // The page reports the chosen checkboxes through the URL; evaluate it shortly after.
                 handler.postDelayed(new Runnable() {
@@ -177,7 +177,7 @@ public class MRGSGDPRDialog extends DialogFragment {
                 Activity activity = getActivity();
                 // With the external-links flag set, links open in the in-app web screen instead of
                 // an outside app.
-                if (isFacebookCloud && activity != null) {
+                if (externalLinksInWebView && activity != null) {
                     MRGSWebViewActivity.start(activity, "GDPR", url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -358,16 +358,15 @@ public class MRGSGDPRDialog extends DialogFragment {
         // Builder always writes this key, so an unset builder colour arrives as 0, not the black
         // fallback.
         mBackgroundColor = args.getInt(COLOR_KEY, Color.BLACK);
-        // This key feeds isFacebookCloud, which routes links to the in-app web screen.
-        isFacebookCloud = args.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
+        // This key feeds externalLinksInWebView, which routes links to the in-app web screen.
+        externalLinksInWebView = args.getBoolean(EXTERNAL_LINKS_IN_WEB_VIEW);
         return gdprFileName != null && resultReceiver != null;
     }
 
     public static void showGDPR(Activity activity, Builder builder) {
         FragmentManager fragmentManager = activity.getFragmentManager();
         MRGSGDPRDialog gdprDialog = new MRGSGDPRDialog();
-        Bundle extras = builder.build();
-        gdprDialog.setArguments(extras);
+        gdprDialog.setArguments(builder.build());
         gdprDialog.show(fragmentManager, "MRGSGDPR");
     }
 
@@ -496,8 +495,7 @@ public class MRGSGDPRDialog extends DialogFragment {
         // Any failure to open or read the asset is logged and yields empty, and the dialog then
         // cancels itself.
         try (InputStream gdprFileInputStream = assetManager.open(fileName)) {
-            String fileContent = MRGSStreamUtils.streamToString(gdprFileInputStream);
-            return Optional.ofNullable(fileContent);
+            return Optional.ofNullable(MRGSStreamUtils.streamToString(gdprFileInputStream));
         } catch (Exception e) {
             MRGSLog.error("Can not open gdpr file", e);
         }

@@ -114,20 +114,20 @@ final class IronSourceImpl extends MRGSIronSource {
         try {
             final String adNetwork = info.getAdNetwork();
             final double revenue = info.getRevenue();
-            final String format = "USD";
+            final String currency = "USD";
             final Map<String, String> param = IronSourceUtils.toMap(info);
 
             Tracker.getInstance().trackAdEvent(
                     "mrgs_ad_loaded_revenue_event",
                     adNetwork,
                     "IronSource",
-                    format,
+                    currency,
                     revenue,
                     param
             );
 
             ((MRGServiceImpl) MRGService.getInstance())
-                    .onAdLoaded(revenue, format, info.getAdUnit());
+                    .onAdLoaded(revenue, currency, info.getAdUnit());
 
         } catch (Throwable e) {
             MRGSLog.error("MRGSIronSource#onAdLoad failed, cause: " + e);
