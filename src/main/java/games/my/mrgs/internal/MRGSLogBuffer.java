@@ -80,8 +80,7 @@ class MRGSLogBuffer {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         private String calcDate(long millisecs) {
-            Date resultdate = new Date(millisecs);
-            return dateFormat.format(resultdate);
+            return dateFormat.format(new Date(millisecs));
         }
 
         @Override
